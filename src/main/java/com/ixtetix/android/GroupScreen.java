@@ -104,7 +104,7 @@ final class GroupScreen {
             // The attachment transfer is dropped as soon as its message is deleted or expired, or
             // the selection or epoch changes.
             if (attachmentProgress != null && (transferMessageID == null
-                    || !transferReady(selected, transferMessageID, epoch))) closeAttachmentTransfer();
+                    || !sameAttachment(selected, transferMessageID, epoch))) closeAttachmentTransfer();
             // A preview is stopped once its message leaves wires or reaches its deadline against
             // the group clock.
             if (previewMessageID != null
@@ -1517,7 +1517,7 @@ final class GroupScreen {
     /**
      * False after an epoch change, a selection change, deletion or expiry, or any lookup failure.
      */
-    boolean transferReady(String target, String messageID, long created) {
+    boolean sameAttachment(String target, String messageID, long created) {
         try {
             if (!live() || !active || created != AppState.epoch() || !target.equals(selected))
                 return false;
@@ -1550,7 +1550,7 @@ final class GroupScreen {
             closeAttachmentTransfer();
             SecureTransferProgress progress = attachmentProgress = new SecureTransferProgress(
                     activity, L10n.t("Loading…"),
-                    () -> transferReady(target, messageID, created));
+                    new GroupScreenCondition(this, target, messageID, created));
             transferMessageID = messageID;
             busy = true;
             AppState.worker.execute(() -> {
@@ -1575,7 +1575,7 @@ final class GroupScreen {
                     // transfer replaced this one, the user cancelled it, or the message or
                     // selection is no longer valid.
                     if (attachmentProgress != progress || progress.handle.cancelled
-                            || !transferReady(target, messageID, created)) {
+                            || !sameAttachment(target, messageID, created)) {
                         if (finalResult != null) java.util.Arrays.fill(finalResult, (byte) 0);
                         progress.close();
                         if (attachmentProgress == progress) { attachmentProgress = null; transferMessageID = null; }
@@ -1596,7 +1596,7 @@ final class GroupScreen {
                     progress.deliver(() -> {
                         try {
                             if (attachmentProgress != progress || finalResult == null
-                                    || !transferReady(target, messageID, created)) return;
+                                    || !sameAttachment(target, messageID, created)) return;
                             JSONObject current = wires.get(messageID);
                             previewMessageID = messageID;
                             // In mode 2 an attachment without imageType falls through this chain

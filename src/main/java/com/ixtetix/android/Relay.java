@@ -230,7 +230,7 @@ final class Relay {
      */
     static String link(JSONObject invitation) throws Exception {
         boolean ratchet = invitation.has("ratchetPublicKey");
-        StringBuilder builder = new StringBuilder("https://relay.example/invite.html")
+        StringBuilder builder = new StringBuilder(AppLinks.PAGE)
             .append(ratchet ? "#join.v4." : "#join.v2.")
             .append(invitation.getString("id")).append(".").append(invitation.getString("admissionToken"))
             .append(".").append(invitation.getString("publicKey")).append(".")

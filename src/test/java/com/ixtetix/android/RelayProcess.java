@@ -1,0 +1,29 @@
+package com.ixtetix.android;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Starts the relay replacement in stubs/ once per JVM unless one already listens, as its own process on 127.0.0.1:443, and stops it at exit. */
+final class RelayProcess {
+    private static Process process;
+
+    static synchronized void ensure() throws Exception {
+        if (process != null && process.isAlive()) return;
+        try (Socket running = new Socket("127.0.0.1", 443)) { return; } catch (IOException free) { /* none runs yet */ }
+        String classpath = "target/classes" + File.pathSeparator + Files.readString(Paths.get("target/classpath.txt")).trim();
+        process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath, "relay.RelayServer", "target/relay.p12", "relaypass")
+                .redirectErrorStream(true).start();
+        Process started = process; Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = output.readLine()) != null; ) if (line.contains("relay ready")) break; else System.err.println("relay: " + line);
+        if (!process.isAlive()) throw new IllegalStateException("relay replacement did not start");
+        Thread drain = new Thread(() -> { try { for (String line; (line = output.readLine()) != null; ) System.err.println("relay: " + line); } catch (Exception ignored) {} });
+        drain.setDaemon(true); drain.start();
+    }
+}

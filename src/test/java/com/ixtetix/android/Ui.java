@@ -1,0 +1,57 @@
+package com.ixtetix.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app as a person would: starts MainActivity, waits for background work, reads, types and taps. */
+final class Ui {
+    /** Robolectric keeps one class loader for many tests; the app's process-wide state starts afresh for each. */
+    static void freshProcess() throws Exception {
+        keystore.DeviceKeyStore.install();
+        set(AppState.class, "state", null); set(AppState.class, "vault", null); set(SecurityBridge.class, "controller", null);
+    }
+    static void set(Class<?> type, String name, Object value) throws Exception { Field field = type.getDeclaredField(name); field.setAccessible(true); field.set(null, value); }
+
+    static MainActivity start() { MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get(); settle(); return activity; }
+
+    /** Runs the main looper until background jobs posted back and nothing is left to do. */
+    static void settle() { for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); pause(30); } ShadowLooper.idleMainLooper(); }
+    static void until(String what, BooleanSupplier done) { long end = System.currentTimeMillis() + 20_000; while (!done.getAsBoolean()) { if (System.currentTimeMillis() > end) fail("timed out waiting for " + what); ShadowLooper.idleMainLooper(); pause(30); } }
+    static void pause(long millis) { try { Thread.sleep(millis); } catch (InterruptedException e) { throw new IllegalStateException(e); } }
+
+    static View root(Activity activity) { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(); }
+    static List<String> texts(Activity activity) { List<String> out = new ArrayList<>(); collect(root(activity), out); return out; }
+    static boolean shows(Activity activity, String text) { return texts(activity).stream().anyMatch(t -> t.contains(text)); }
+    static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) { CharSequence t = ((TextView) view).getText(); if (t != null && t.length() > 0) out.add(t.toString()); }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view) && view instanceof TextView) {
+            TextView t = (TextView) view; CharSequence value = view instanceof EditText ? t.getHint() : t.getText();
+            if (value != null && value.toString().equals(text)) return type.cast(view);
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = find(((ViewGroup) view).getChildAt(i), type, text); if (found != null) return found; }
+        return null;
+    }
+    static void tap(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); view.performClick(); settle(); }
+    static void type(Activity activity, String hint, String value) { EditText field = find(root(activity), EditText.class, hint); assertNotNull("no field " + hint + " in " + texts(activity), field); field.setText(value); }
+}
