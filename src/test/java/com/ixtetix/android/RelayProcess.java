@@ -9,15 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Starts the relay replacement in stubs/ once per JVM unless one already listens, as its own process on 127.0.0.1:443, and stops it at exit. */
+/** Starts the relay replacement in stubs/ once per JVM unless one already listens, as its own process on port 443 of relay.ip (127.0.0.1 unless set), and stops it at exit. */
 final class RelayProcess {
     private static Process process;
 
     static synchronized void ensure() throws Exception {
         if (process != null && process.isAlive()) return;
-        try (Socket running = new Socket("127.0.0.1", 443)) { return; } catch (IOException free) { /* none runs yet */ }
+        String address = System.getProperty("relay.ip", "127.0.0.1");
+        try (Socket running = new Socket(address, 443)) { return; } catch (IOException free) { /* none runs yet */ }
         String classpath = "target/classes" + File.pathSeparator + Files.readString(Paths.get("target/classpath.txt")).trim();
-        process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath, "relay.RelayServer", "target/relay.p12", "relaypass")
+        process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath, "relay.RelayServer", "target/relay.p12", "relaypass", "443", address)
                 .redirectErrorStream(true).start();
         Process started = process; Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

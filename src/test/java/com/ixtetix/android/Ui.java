@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,7 +31,13 @@ final class Ui {
     }
     static void set(Class<?> type, String name, Object value) throws Exception { Field field = type.getDeclaredField(name); field.setAccessible(true); field.set(null, value); }
 
-    static MainActivity start() { MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get(); settle(); return activity; }
+    static ActivityController<MainActivity> controller;
+    static MainActivity start() { return start(new Intent(Intent.ACTION_MAIN)); }
+    static MainActivity start(Intent intent) { controller = Robolectric.buildActivity(MainActivity.class, intent).setup(); settle(); return controller.get(); }
+    /** Leaves the app and comes back, as a person switching apps does. */
+    static void leaveAndReturn() { controller.pause().stop(); settle(); controller.restart().start().resume(); settle(); }
+    /** Opens a link in the running app, as a tap on it in another app does. */
+    static void open(String link) { controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); settle(); }
 
     /** Runs the main looper until background jobs posted back and nothing is left to do. */
     static void settle() { for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); pause(30); } ShadowLooper.idleMainLooper(); }
