@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -40,7 +42,12 @@ public class PeerPhone {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         Ui.freshProcess();
         out.println("@@ready");
-        for (String line; (line = in.readLine()) != null; ) {
+        // Time goes on for this phone between commands too: its looper runs while the next line is awaited.
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> { try { for (String line; (line = in.readLine()) != null; ) lines.put(line); lines.put("\0"); } catch (Exception ignored) {} });
+        reader.setDaemon(true); reader.start();
+        for (String line; !"\0".equals(line = lines.poll(30, TimeUnit.MILLISECONDS)); ) {
+            if (line == null) { if (Ui.controller != null) Ui.step(); continue; }
             String[] words = line.split("\t", -1);
             try { out.println("@@ok\t" + run(words)); } catch (Throwable e) { out.println("@@fail\t" + String.valueOf(e).replace('\n', ' ') + " on " + (Ui.controller == null ? "[]" : Ui.texts(Ui.controller.get()))); }
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,9 +40,10 @@ final class Ui {
     /** Opens a link in the running app, as a tap on it in another app does. */
     static void open(String link) { controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); settle(); }
 
-    /** Runs the main looper until background jobs posted back and nothing is left to do. */
-    static void settle() { for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); pause(30); } ShadowLooper.idleMainLooper(); }
-    static void until(String what, BooleanSupplier done) { long end = System.currentTimeMillis() + 20_000; while (!done.getAsBoolean()) { if (System.currentTimeMillis() > end) fail("timed out waiting for " + what); ShadowLooper.idleMainLooper(); pause(30); } }
+    /** Lets time pass on the main looper as it does in real time, so background jobs post back and timers fire. */
+    static void settle() { for (int i = 0; i < 10; i++) step(); }
+    static void step() { pause(30); ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS); }
+    static void until(String what, BooleanSupplier done) { long end = System.currentTimeMillis() + 30_000; while (!done.getAsBoolean()) { if (System.currentTimeMillis() > end) fail("timed out waiting for " + what); step(); } }
     static void pause(long millis) { try { Thread.sleep(millis); } catch (InterruptedException e) { throw new IllegalStateException(e); } }
 
     static View root(Activity activity) { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(); }
