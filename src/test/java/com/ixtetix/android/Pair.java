@@ -18,12 +18,17 @@ final class Pair {
         Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
-    /** The other phone starts, sets its passcodes and pastes the link; both end in the open chat. */
+    private static PeerPhone.Remote peer;
+    /** The other phone: one for the whole test run, started once with its passcodes set; it keeps its chats. */
+    static synchronized PeerPhone.Remote peer() throws Exception {
+        if (peer == null || !peer.process.isAlive()) { peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); Runtime.getRuntime().addShutdownHook(new Thread(peer::close)); }
+        return peer;
+    }
+    /** The other phone opens this phone's one-time link as a tapped link; both end in the open chat. */
     static PeerPhone.Remote chat(MainActivity app) throws Exception {
         String link = invitation(app);
-        PeerPhone.Remote other = new PeerPhone.Remote();
-        other.send("start"); other.send("setup", "1111", "2222");
-        other.send("tap", "I have an invitation"); other.send("type", "Invitation", link); other.send("tap", "Continue"); other.send("tap", "Connect");
+        PeerPhone.Remote other = peer();
+        other.send("open", link); other.send("tap", "Connect");
         other.send("until", "Your conversation starts here");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
         return other;

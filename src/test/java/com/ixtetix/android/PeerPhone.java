@@ -61,6 +61,7 @@ public class PeerPhone {
             case "tap": Ui.tap(app, words[1]); return "";
             case "type": Ui.type(app, words[1], words[2]); return "";
             case "hold": Ui.hold(app, words[1]); return "";
+            case "back": Ui.until(words[1], () -> { if (!Ui.shows(app, words[1])) app.onBackPressed(); return Ui.shows(app, words[1]); }); return "";
             case "gone": Ui.until("no " + words[1], () -> !Ui.shows(app, words[1])); return "";
             case "until": Ui.until(words[1], () -> Ui.shows(app, words[1])); return "";
             case "open": Ui.open(words[1]); return "";

@@ -1,8 +1,21 @@
 package com.ixtetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,20 +26,83 @@ import org.robolectric.RobolectricTestRunner;
 public class PersonalChatTest {
     @Before public void fresh() throws Exception { RelayProcess.ensure(); Ui.freshProcess(); }
 
+    static String countdown(MainActivity app) { return Ui.texts(app).stream().filter(t -> t.startsWith("Invitation expires in")).findFirst().orElse(""); }
+
+    @Test public void invitationSharesItsLinkAndQrCountsDownAndCancels() throws Exception {
+        MainActivity app = GateTest.setUp("1234", "9876");
+        String link = Pair.invitation(app);
+        JSONObject invitation = Relay.parse(link);
+        assertEquals(link, Relay.link(invitation));
+        Ui.tap(app, "Show QR code");
+        ImageView qr = Ui.find(Ui.root(app), ImageView.class, null);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap(); int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        Ui.tap(app, "Close");
+        String before = countdown(app); Ui.pass(1500);
+        assertNotEquals(before, countdown(app));
+        Ui.tap(app, "Cancel invitation");
+        Ui.until("the chat list", () -> Ui.shows(app, "I have an invitation"));
+        PeerPhone.Remote other = Pair.peer();
+        other.send("open", link); other.send("tap", "Connect");
+        other.send("until", "This invitation has expired or has already been used.");
+    }
+
+    @Test public void pastedLinkOpensTheChatOnBothPhonesWithTheSameCode() throws Exception {
+        PeerPhone.Remote other = Pair.peer();
+        other.send("back", "I have an invitation"); other.send("tap", "Invite a contact"); other.send("until", "Cancel invitation"); other.send("tap", "Share one-time link");
+        String link = other.send("shared");
+        MainActivity app = GateTest.setUp("1234", "9876");
+        Ui.tap(app, "I have an invitation"); Ui.type(app, "Invitation", link); Ui.tap(app, "Continue"); Ui.tap(app, "Connect");
+        Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
+        other.send("until", "Your conversation starts here");
+        Ui.tap(app, "⋮"); Ui.tap(app, "Chat verification code");
+        String code = Ui.texts(app).stream().filter(t -> t.contains("Compare this code on both devices.")).findFirst().get();
+        other.send("tap", "⋮"); other.send("tap", "Chat verification code");
+        assertTrue(other.send("texts").contains(code.substring(0, code.indexOf('\n'))));
+        other.send("tap", "OK");
+    }
+
     @Test public void messagesGoBothWaysWithReplyCopyAndDelete() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
-        try (PeerPhone.Remote other = Pair.chat(app)) {
-            Ui.type(app, "Message", "hello there"); Ui.tap(app, "Send / retry");
-            other.send("until", "hello there");
-            System.out.println("B " + other.send("texts"));
-            other.send("hold", "hello there"); System.out.println("B2 " + other.send("texts"));
-            other.send("tap", "Answer"); other.send("type", "Message", "hi back"); other.send("tap", "Send / retry");
-            Ui.until("the answer", () -> Ui.shows(app, "hi back"));
-            System.out.println("A " + Ui.texts(app));
-            Ui.hold(app, "hi back"); Ui.tap(app, "Copy text");
-            Ui.hold(app, "hello there"); Ui.tap(app, "Delete for both"); Ui.tap(app, "Delete");
-            assertTrue(!Ui.shows(app, "hello there"));
-            other.send("gone", "hello there");
+        PeerPhone.Remote other = Pair.chat(app);
+        Ui.type(app, "Message", "hello there"); Ui.tap(app, "Send / retry");
+        other.send("until", "hello there");
+        other.send("hold", "hello there"); other.send("tap", "Answer"); other.send("type", "Message", "hi back"); other.send("tap", "Send / retry");
+        Ui.until("the answer", () -> Ui.shows(app, "hi back"));
+        assertTrue(Ui.shows(app, "↪ hello there"));
+        Ui.hold(app, "hi back"); Ui.tap(app, "Copy text");
+        assertEquals("hi back", String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
+        Ui.hold(app, "hello there"); Ui.tap(app, "Delete for both"); Ui.tap(app, "Delete");
+        assertFalse(Ui.shows(app, "hello there"));
+        other.send("gone", "hello there");
+    }
+
+    /** The network loses a message on its way; the person retries it, then cancels another. */
+    @Test public void anUnconfirmedSendIsRetriedOrCancelled() throws Exception {
+        MainActivity app = GateTest.setUp("1234", "9876");
+        PeerPhone.Remote other = Pair.chat(app);
+        for (String text : new String[] {"sent twice?", "never mind"}) {
+            RelayProcess.command("drop PUT /messages/");
+            Ui.type(app, "Message", text); Ui.tap(app, "Send / retry");
+            Ui.tap(app, "Send / retry");
+            assertTrue(Ui.shows(app, "Delivery not confirmed"));
+            Ui.tap(app, text.equals("never mind") ? "Cancel sending" : "Retry");
         }
+        other.send("until", "sent twice?");
+        Ui.until("the cancelled send", () -> !Ui.shows(app, "never mind"));
+        other.send("gone", "never mind");
+        assertTrue(Ui.shows(app, "sent twice?"));
+    }
+
+    @Test public void aChatTimerDeletesMessagesAfterReading() throws Exception {
+        MainActivity app = GateTest.setUp("1234", "9876");
+        PeerPhone.Remote other = Pair.chat(app);
+        Ui.tap(app, "60 min"); Ui.tap(app, "30 seconds");
+        Ui.until("the new timer", () -> Ui.shows(app, "30 seconds"));
+        Ui.type(app, "Message", "read and gone"); Ui.tap(app, "Send / retry");
+        other.send("until", "read and gone");
+        other.send("gone", "read and gone");
+        Ui.until("the expiry here", () -> !Ui.shows(app, "read and gone"));
     }
 }

@@ -13,6 +13,9 @@ import java.nio.file.Paths;
 final class RelayProcess {
     private static Process process;
 
+    /** A line for the relay's standard input: "advance <ms>" moves its clock on, "drop <METHOD> <path part>" loses the next such request. */
+    static void command(String line) throws Exception { process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8)); process.getOutputStream().flush(); }
+
     static synchronized void ensure() throws Exception {
         if (process != null && process.isAlive()) return;
         String address = System.getProperty("relay.ip", "127.0.0.1");

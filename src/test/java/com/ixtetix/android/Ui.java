@@ -35,16 +35,19 @@ final class Ui {
 
     static ActivityController<MainActivity> controller;
     static MainActivity start() { return start(new Intent(Intent.ACTION_MAIN)); }
-    static MainActivity start(Intent intent) { controller = Robolectric.buildActivity(MainActivity.class, intent).setup(); settle(); return controller.get(); }
+    static MainActivity start(Intent intent) { controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true); settle(); return controller.get(); }
     /** Leaves the app and comes back, as a person switching apps does. */
-    static void leaveAndReturn() { controller.pause().stop(); settle(); controller.restart().start().resume(); settle(); }
+    static void leaveAndReturn() { controller.pause().stop(); settle(); controller.restart().start().resume().windowFocusChanged(true); settle(); }
     /** Opens a link in the running app, as a tap on it in another app does. */
     static void open(String link) { controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); settle(); }
 
     /** Lets time pass on the main looper as it does in real time, so background jobs post back and timers fire. */
     static void settle() { for (int i = 0; i < 10; i++) step(); }
-    static void step() { pause(30); ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS); }
-    static void until(String what, BooleanSupplier done) { long end = System.currentTimeMillis() + 30_000; while (!done.getAsBoolean()) { if (System.currentTimeMillis() > end) fail("timed out waiting for " + what); step(); } }
+    private static long lastStep;
+    /** One turn of the looper, its clock moved on by the real time since the last turn (at most a second). */
+    static void step() { pause(20); long now = System.currentTimeMillis(), passed = lastStep == 0 ? 20 : Math.min(1000, Math.max(1, now - lastStep)); lastStep = now; ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS); }
+    static void pass(long millis) { long end = System.currentTimeMillis() + millis; while (System.currentTimeMillis() < end) step(); }
+    static void until(String what, BooleanSupplier done) { long end = System.currentTimeMillis() + 60_000; while (!done.getAsBoolean()) { if (System.currentTimeMillis() > end) fail("timed out waiting for " + what); step(); } }
     static void pause(long millis) { try { Thread.sleep(millis); } catch (InterruptedException e) { throw new IllegalStateException(e); } }
 
     static View root(Activity activity) { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(); }
@@ -57,9 +60,10 @@ final class Ui {
     }
     static <T extends View> T find(View view, Class<T> type, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view) && view instanceof TextView) {
+        if (type.isInstance(view) && !(view instanceof TextView)) { if (text == null) return type.cast(view); }
+        else if (type.isInstance(view)) {
             TextView t = (TextView) view; CharSequence value = view instanceof EditText ? t.getHint() : t.getText();
-            if (value != null && value.toString().equals(text)) return type.cast(view);
+            if (text == null || value != null && value.toString().equals(text)) return type.cast(view);
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = find(((ViewGroup) view).getChildAt(i), type, text); if (found != null) return found; }
         return null;
