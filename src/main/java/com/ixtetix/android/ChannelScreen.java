@@ -126,7 +126,7 @@ final class ChannelScreen {
     void button(LinearLayout p,String s,Runnable r){ Button b=new Button(activity); b.setText(s); b.setAllCaps(false); b.setOnClickListener(v->{if(!busy)r.run();}); p.addView(b); }
     EditText input(LinearLayout p,String hint,String value,boolean multi){ EditText e=new EditText(activity); e.setHint(hint); e.setText(value); e.setSingleLine(!multi); p.addView(e); return e; }
     void show(){ home(); refreshDirectory(); handler.removeCallbacks(viewTick); handler.postDelayed(viewTick, 1_000); }
-    void openLink(String value){ try{open(ChannelCrypto.slug(value));}catch(Exception e){error(e);} }
+    void openLink(String value){ try{open(ChannelCrypto.slug(value));handler.removeCallbacks(viewTick);handler.postDelayed(viewTick, 1_000);}catch(Exception e){error(e);} }
     /**
      * Decomposes, strips combining marks and lowercases, so "Café" and "cafe" compare equal.
      */

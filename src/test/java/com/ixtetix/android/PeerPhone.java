@@ -67,6 +67,10 @@ public class PeerPhone {
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
                 return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            case "focus": Ui.controller.windowFocusChanged(true); Ui.settle(); return "";
+            case "reveal": Ui.reveal(app, words[1]); return "";
+            case "tapAtRest": Ui.tapAtRest(app, words[1]); return "";
+            case "typeUnlabelled": Ui.typeUnlabelled(app, words[1]); return "";
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }

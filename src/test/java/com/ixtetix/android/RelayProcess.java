@@ -27,4 +27,6 @@ final class RelayProcess {
         Thread drain = new Thread(() -> { try { for (String line; (line = output.readLine()) != null; ) System.err.println("relay: " + line); } catch (Exception ignored) {} });
         drain.setDaemon(true); drain.start();
     }
+    /** Stops the relay replacement this JVM started, its state with it (the next ensure() starts a fresh one): the phones lose their connection. */
+    static synchronized void stop() throws Exception { if (process == null) throw new IllegalStateException("the relay replacement was not started here"); process.destroy(); process.waitFor(); process = null; }
 }

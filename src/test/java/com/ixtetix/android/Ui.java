@@ -65,4 +65,23 @@ final class Ui {
     }
     static void tap(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); view.performClick(); settle(); }
     static void type(Activity activity, String hint, String value) { EditText field = find(root(activity), EditText.class, hint); assertNotNull("no field " + hint + " in " + texts(activity), field); field.setText(value); }
+    /** Scrolls the screen until the text is in sight, as a person scrolling to it does. */
+    static void reveal(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true); settle(); }
+    /** The shown views with this content description (e.g. "Photo"), in screen order. */
+    static List<View> described(Activity activity, String description) { List<View> out = new ArrayList<>(); describedIn(root(activity), description, out); return out; }
+    static void describedIn(View view, String description, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describedIn(((ViewGroup) view).getChildAt(i), description, out);
+    }
+    /** Types into the first field that has no hint, as in a bare input dialog. */
+    static void typeUnlabelled(Activity activity, String value) { EditText field = unlabelled(root(activity)); assertNotNull("no bare field in " + texts(activity), field); field.setText(value); }
+    static EditText unlabelled(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && (((EditText) view).getHint() == null || ((EditText) view).getHint().length() == 0)) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { EditText found = unlabelled(((ViewGroup) view).getChildAt(i)); if (found != null) return found; }
+        return null;
+    }
+    /** Taps once no "Loading…" shows: screens that ignore taps while a request runs are waited for, as a person waits. */
+    static void tapAtRest(Activity activity, String text) { until("the screen at rest", () -> !shows(activity, "Loading…")); tap(activity, text); }
 }
