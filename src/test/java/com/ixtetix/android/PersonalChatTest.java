@@ -5,21 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 
 /** Jobs 6–10 and 23: one-time invitations, joining, and text messages between two phones. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +72,29 @@ public class PersonalChatTest {
         other.send("tap", "⋮"); other.send("tap", "Chat verification code");
         assertTrue(other.send("texts").contains(code.substring(0, code.indexOf('\n'))));
         other.send("tap", "OK");
+    }
+
+    /** The other phone's invitation QR, held in front of this phone's camera, opens the chat. */
+    @Test public void scanningAnInvitationQrOpensTheChat() throws Exception {
+        PeerPhone.Remote other = Pair.peer();
+        other.send("back", "I have an invitation"); other.send("tap", "Invite a contact"); other.send("until", "Cancel invitation"); other.send("tap", "Share one-time link");
+        String link = other.send("shared");
+        MainActivity app = GateTest.setUp("1234", "9876");
+        Camera.CameraInfo info = new Camera.CameraInfo(); info.facing = Camera.CameraInfo.CAMERA_FACING_BACK; info.orientation = 90; ShadowCamera.addCameraInfo(0, info);
+        Shadows.shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Ui.tap(app, "Settings"); Ui.tap(app, "Scan QR code");
+        SurfaceView surface = Ui.find(Ui.root(app), SurfaceView.class, null);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+        Field field = QrController.class.getDeclaredField("camera"); field.setAccessible(true); Camera camera = (Camera) field.get(app.qr);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2]; java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < size.height; y++) for (int x = 0; x < size.height; x++) if (code.get(x, y)) frame[y * size.width + x] = 0;
+        Shadows.shadowOf(camera).invokePreviewCallback(frame);
+        Ui.until("the connection step", () -> Ui.shows(app, "Connect"));
+        Ui.tap(app, "Connect");
+        Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
+        other.send("until", "Your conversation starts here");
     }
 
     @Test public void messagesGoBothWaysWithReplyCopyAndDelete() throws Exception {
