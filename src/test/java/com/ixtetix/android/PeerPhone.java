@@ -67,6 +67,16 @@ public class PeerPhone {
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
                 return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            case "tapLast": Ui.tapLast(app, words[1]); return "";
+            case "described": Ui.tapDescribed(app, words[1]); return "";
+            case "choose": Ui.choose(words[1]); return "";
+            case "hold": Ui.hold(app, words[1]); return "";
+            case "field": Ui.field(app, words[1]); return "";
+            case "closeDialogs": Ui.closeDialogs(); return "";
+            case "gone": Ui.until("no " + words[1], () -> !Ui.shows(app, words[1])); return "";
+            case "pickDocument": Ui.pickDocument(app, words[1].getBytes(StandardCharsets.UTF_8)); return "";
+            case "focus": Ui.focus(); return "";
+            case "qualifiers": RuntimeEnvironment.setQualifiers(words[1]); return "";
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }

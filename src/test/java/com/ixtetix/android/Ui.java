@@ -20,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,4 +67,44 @@ final class Ui {
     }
     static void tap(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); view.performClick(); settle(); }
     static void type(Activity activity, String hint, String value) { EditText field = find(root(activity), EditText.class, hint); assertNotNull("no field " + hint + " in " + texts(activity), field); field.setText(value); }
+
+    /** Taps the last view showing text (the home screen's nav bar "Groups" comes after the list filter of that name). */
+    static void tapLast(Activity activity, String text) { List<TextView> all = new ArrayList<>(); every(root(activity), text, all); if (all.isEmpty()) fail("no " + text + " in " + texts(activity)); all.get(all.size() - 1).performClick(); settle(); }
+    static void every(View view, String text, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())) out.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) every(((ViewGroup) view).getChildAt(i), text, out);
+    }
+    /** Taps the icon button described as description (e.g. a toolbar's "Participants"). */
+    static void tapDescribed(Activity activity, String description) { View view = described(root(activity), description); assertNotNull("no " + description + " in " + texts(activity), view); view.performClick(); settle(); }
+    static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getContentDescription() != null && description.contentEquals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = described(((ViewGroup) view).getChildAt(i), description); if (found != null) return found; }
+        return null;
+    }
+    /** Picks an entry of the list dialog in front. */
+    static void choose(String item) {
+        ShadowAlertDialog dialog = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()); CharSequence[] items = dialog.getItems();
+        for (int i = 0; items != null && i < items.length; i++) if (item.contentEquals(items[i])) { dialog.clickOnItem(i); settle(); return; }
+        fail("no item " + item + " in " + java.util.Arrays.toString(items));
+    }
+    /** Holds a finger on the message (or other row) showing text. */
+    static void hold(Activity activity, String text) { View view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); while (!view.isLongClickable()) view = (View) view.getParent(); view.performLongClick(); settle(); }
+    /** Types into the first field in front, for fields without a hint. */
+    static void field(Activity activity, String value) { EditText field = field(root(activity)); assertNotNull("no field in " + texts(activity), field); field.setText(value); }
+    static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { EditText found = field(((ViewGroup) view).getChildAt(i)); if (found != null) return found; }
+        return null;
+    }
+    /** Closes every dialog still open, as a person tapping outside them does. */
+    static void closeDialogs() { for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.dismiss(); settle(); }
+    /** Answers the document picker the app opened with a document holding bytes. */
+    static void pickDocument(Activity activity, byte[] bytes) {
+        Uri uri = Uri.parse("content://com.example.documents/" + System.nanoTime()); Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri)); settle();
+    }
+    /** The window in front has the input focus, as a phone's foreground app has. */
+    static void focus() { controller.windowFocusChanged(true); settle(); }
 }
