@@ -15,14 +15,18 @@ final class Pair {
         Ui.tap(app, "Share one-time link"); return shared();
     }
     static String shared() {
-        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
+        Intent chooser = null; for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) if (Intent.ACTION_CHOOSER.equals(started.getAction())) chooser = started;
+        assertNotNull(chooser);
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
-    private static PeerPhone.Remote peer;
-    /** The other phone: one for the whole test run, started once with its passcodes set; it keeps its chats. */
-    static synchronized PeerPhone.Remote peer() throws Exception {
-        if (peer == null || !peer.process.isAlive()) { peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); Runtime.getRuntime().addShutdownHook(new Thread(peer::close)); }
-        return peer;
+    /** The other phone: one for the whole test run (kept in the JVM's properties, as sandboxes reload this class), started once with its passcodes set; it keeps its chats. */
+    static PeerPhone.Remote peer() throws Exception {
+        synchronized (System.getProperties()) {
+            Object[] shared = (Object[]) System.getProperties().get("ixtetix.peer");
+            if (shared != null && ((Process) shared[0]).isAlive()) return new PeerPhone.Remote(shared);
+            PeerPhone.Remote peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); Runtime.getRuntime().addShutdownHook(new Thread(peer::close));
+            System.getProperties().put("ixtetix.peer", peer.shared()); return peer;
+        }
     }
     /** The other phone opens this phone's one-time link as a tapped link; both end in the open chat. */
     static PeerPhone.Remote chat(MainActivity app) throws Exception {

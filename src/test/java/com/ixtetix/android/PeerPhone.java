@@ -68,19 +68,27 @@ public class PeerPhone {
             case "settle": Ui.settle(); return "";
             case "texts": return new JSONArray(Ui.texts(app)).toString();
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
-            case "shared": Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
-                return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            case "shared": return Pair.shared();
             case "focus": Ui.controller.windowFocusChanged(true); Ui.settle(); return "";
             case "reveal": Ui.reveal(app, words[1]); return "";
             case "tapAtRest": Ui.tapAtRest(app, words[1]); return "";
             case "typeUnlabelled": Ui.typeUnlabelled(app, words[1]); return "";
+            case "tapLast": Ui.tapLast(app, words[1]); return "";
+            case "described": Ui.tapDescribed(app, words[1]); return "";
+            case "choose": Ui.choose(words[1]); return "";
+            case "field": Ui.field(app, words[1]); return "";
+            case "closeDialogs": Ui.closeDialogs(); return "";
+            case "pickDocument": Ui.pickDocument(app, words[1].getBytes(StandardCharsets.UTF_8)); return "";
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }
 
     /** The test's end of the line: a running peer phone. This phone's looper keeps running while it answers. */
     static final class Remote implements AutoCloseable {
-        final Process process; final Writer out; final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        final Process process; final Writer out; final LinkedBlockingQueue<String> replies;
+        /** The phone another sandbox of this JVM started: its process, input and replies. */
+        @SuppressWarnings("unchecked") Remote(Object[] shared) { process = (Process) shared[0]; out = (Writer) shared[1]; replies = (LinkedBlockingQueue<String>) shared[2]; }
+        Object[] shared() { return new Object[] {process, out, replies}; }
         Remote() throws Exception {
             RelayProcess.ensure();
             String classpath = String.join(File.pathSeparator, "target/test-classes", "target/classes", Files.readString(Paths.get("target/classpath.txt")).trim(), "target/aar/classes.jar");
@@ -89,6 +97,7 @@ public class PeerPhone {
             command.addAll(List.of("-cp", classpath, PeerPhone.class.getName()));
             process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            replies = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> { try { for (String line; (line = in.readLine()) != null; ) if (line.startsWith("@@")) replies.put(line); } catch (Exception ignored) {} replies.add("@@stopped"); });
             reader.setDaemon(true); reader.start();
             out = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);

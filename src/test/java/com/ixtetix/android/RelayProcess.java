@@ -11,18 +11,22 @@ import java.nio.file.Paths;
 
 /** Starts the relay replacement in stubs/ once per JVM unless one already listens, as its own process on port 443 of relay.ip (127.0.0.1 unless set), and stops it at exit. */
 final class RelayProcess {
-    private static Process process;
+    // Kept in the JVM's properties: each Robolectric sandbox loads this class anew, while the relay is one per JVM.
+    private static final String KEY = "ixtetix.relay.process";
+    private static Process process() { return (Process) System.getProperties().get(KEY); }
 
     /** A line for the relay's standard input: "advance <ms>" moves its clock on, "drop <METHOD> <path part>" loses the next such request. */
-    static void command(String line) throws Exception { process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8)); process.getOutputStream().flush(); }
+    static void command(String line) throws Exception { process().getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8)); process().getOutputStream().flush(); }
 
     static synchronized void ensure() throws Exception {
+        Process process = process();
         if (process != null && process.isAlive()) return;
         String address = System.getProperty("relay.ip", "127.0.0.1");
         try (Socket running = new Socket(address, 443)) { return; } catch (IOException free) { /* none runs yet */ }
         String classpath = "target/classes" + File.pathSeparator + Files.readString(Paths.get("target/classpath.txt")).trim();
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath, "relay.RelayServer", "target/relay.p12", "relaypass", "443", address)
                 .redirectErrorStream(true).start();
+        System.getProperties().put(KEY, process);
         Process started = process; Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         for (String line; (line = output.readLine()) != null; ) if (line.contains("relay ready")) break; else System.err.println("relay: " + line);
@@ -31,5 +35,5 @@ final class RelayProcess {
         drain.setDaemon(true); drain.start();
     }
     /** Stops the relay replacement this JVM started, its state with it (the next ensure() starts a fresh one): the phones lose their connection. */
-    static synchronized void stop() throws Exception { if (process == null) throw new IllegalStateException("the relay replacement was not started here"); process.destroy(); process.waitFor(); process = null; }
+    static synchronized void stop() throws Exception { Process process = process(); if (process == null) throw new IllegalStateException("the relay replacement was not started here"); process.destroy(); process.waitFor(); System.getProperties().remove(KEY); }
 }
