@@ -60,9 +60,13 @@ public class PeerPhone {
             case "setup": GateTest.setUp(words[1], words[2]); return "";
             case "tap": Ui.tap(app, words[1]); return "";
             case "type": Ui.type(app, words[1], words[2]); return "";
+            case "hold": Ui.hold(app, words[1]); return "";
+            case "gone": Ui.until("no " + words[1], () -> !Ui.shows(app, words[1])); return "";
             case "until": Ui.until(words[1], () -> Ui.shows(app, words[1])); return "";
             case "open": Ui.open(words[1]); return "";
             case "settle": Ui.settle(); return "";
+            case "back": Ui.tap(app, "‹"); return "";
+            case "leave": Ui.leaveAndReturn(); return "";
             case "texts": return new JSONArray(Ui.texts(app)).toString();
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
@@ -71,9 +75,9 @@ public class PeerPhone {
         }
     }
 
-    /** The test's end of the line: a running peer phone. */
+    /** The test's end of the line: a running peer phone. This phone's looper keeps running while it answers. */
     static final class Remote implements AutoCloseable {
-        final Process process; final BufferedReader in; final Writer out;
+        final Process process; final Writer out; final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
         Remote() throws Exception {
             RelayProcess.ensure();
             String classpath = String.join(File.pathSeparator, "target/test-classes", "target/classes", Files.readString(Paths.get("target/classpath.txt")).trim(), "target/aar/classes.jar");
@@ -81,16 +85,23 @@ public class PeerPhone {
             for (String property : new String[] {"relay.ip", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) command.add("-D" + property + "=" + System.getProperty(property));
             command.addAll(List.of("-cp", classpath, PeerPhone.class.getName()));
             process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-            in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> { try { for (String line; (line = in.readLine()) != null; ) if (line.startsWith("@@")) replies.put(line); } catch (Exception ignored) {} replies.add("@@stopped"); });
+            reader.setDaemon(true); reader.start();
             out = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-            reply("@@ready");
+            reply();
         }
-        String reply(String expected) throws Exception {
-            for (String line; (line = in.readLine()) != null; ) if (line.startsWith(expected)) return line.substring(Math.min(line.length(), expected.length() + 1));
-                else if (line.startsWith("@@fail")) throw new AssertionError("peer phone: " + line.substring(7));
-            throw new AssertionError("peer phone stopped");
+        String reply() throws Exception {
+            long end = System.currentTimeMillis() + 180_000;
+            for (String line; System.currentTimeMillis() < end; ) {
+                if ((line = replies.poll(30, TimeUnit.MILLISECONDS)) == null) { if (Ui.controller != null) Ui.step(); continue; }
+                if (line.startsWith("@@fail")) throw new AssertionError("peer phone: " + line.substring(7));
+                if (line.startsWith("@@stopped")) throw new AssertionError("peer phone stopped");
+                return line.substring(Math.min(line.length(), line.indexOf('\t') + 1));
+            }
+            throw new AssertionError("peer phone did not answer");
         }
-        String send(String... words) throws Exception { out.write(String.join("\t", words) + "\n"); out.flush(); return reply("@@ok"); }
+        String send(String... words) throws Exception { out.write(String.join("\t", words) + "\n"); out.flush(); return reply(); }
         @Override public void close() { process.destroy(); }
     }
 }

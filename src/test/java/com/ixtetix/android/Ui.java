@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +30,9 @@ final class Ui {
     static void freshProcess() throws Exception {
         keystore.DeviceKeyStore.install();
         set(AppState.class, "state", null); set(AppState.class, "vault", null); set(SecurityBridge.class, "controller", null);
+        set(AndroidPush.class, "token", null); set(AndroidPush.class, "checkAfter", 0L); set(AndroidPush.class, "requestingToken", false); set(AndroidPush.class, "syncing", false); get(AndroidPush.class, "nextAttempt", java.util.Map.class).clear();
     }
+    static <T> T get(Class<?> type, String name, Class<T> kind) throws Exception { Field field = type.getDeclaredField(name); field.setAccessible(true); return kind.cast(field.get(null)); }
     static void set(Class<?> type, String name, Object value) throws Exception { Field field = type.getDeclaredField(name); field.setAccessible(true); field.set(null, value); }
 
     static ActivityController<MainActivity> controller;
@@ -63,6 +66,16 @@ final class Ui {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = find(((ViewGroup) view).getChildAt(i), type, text); if (found != null) return found; }
         return null;
     }
-    static void tap(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); view.performClick(); settle(); }
+    static void tap(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); 
+        // A dialog's list item is chosen through its list, as a touch on it is.
+        if (view.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) view.getParent(); int position = list.getPositionForView(view); list.performItemClick(view, position, list.getItemIdAtPosition(position)); }
+        else view.performClick();
+        settle(); }
+    /** Long-presses the row that shows text, as a person holds a message. */
+    static void hold(Activity activity, String text) {
+        View view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick(); settle();
+    }
     static void type(Activity activity, String hint, String value) { EditText field = find(root(activity), EditText.class, hint); assertNotNull("no field " + hint + " in " + texts(activity), field); field.setText(value); }
 }
