@@ -32,7 +32,6 @@ public class HomeTest {
         try (PeerPhone.Remote other = Pair.chat(app)) {
             other.send("type", "Message", "hello there"); other.send("tap", "Send / retry");
             Ui.tap(app, "‹"); Ui.until("the unread message", () -> Ui.shows(app, "Anonymous · 1\nhello there"));
-            Ui.tap(app, "Unread"); assertTrue(Ui.shows(app, "Anonymous · 1"));
             Ui.tap(app, "Groups"); assertTrue(Ui.shows(app, "No results")); assertFalse(Ui.shows(app, "Anonymous"));
             Ui.tap(app, "All"); Ui.type(app, "Search", "zeta"); assertTrue(Ui.shows(app, "No results"));
             Ui.type(app, "Search", "ÁNON"); assertTrue(Ui.shows(app, "Anonymous · 1"));
@@ -44,14 +43,15 @@ public class HomeTest {
 
             // A second chat with the same phone; deleting the first leaves the second.
             String link = Pair.invitation(app);
-            other.send("back"); other.send("tap", "I have an invitation"); other.send("type", "Invitation", link); other.send("tap", "Continue"); other.send("tap", "Connect");
+            other.send("back"); other.send("tap", "I have an invitation"); other.send("type", "Invitation", link); other.send("tap", "Continue"); other.send("tap", "Connect"); other.send("until", "Your conversation starts here");
             Ui.until("the second chat", () -> Ui.shows(app, "Your conversation starts here")); Ui.tap(app, "‹");
             Ui.until("both contacts", () -> Ui.shows(app, "Alice") && Ui.shows(app, "Anonymous"));
+            Ui.tap(app, "Unread"); assertTrue(Ui.shows(app, "Alice · 1")); assertFalse(Ui.shows(app, "Anonymous")); Ui.tap(app, "All");
             Ui.hold(app, "Alice · 1\nhello there"); Ui.tap(app, "Delete contact from device"); Ui.tap(app, "Delete");
             assertFalse(Ui.shows(app, "Alice")); assertTrue(Ui.shows(app, "Anonymous")); assertEquals(1, app.state.getJSONArray("rooms").length());
 
             // The other phone opens with its emergency passcode: its chats close on the relay, and this list learns it.
-            other.send("leave"); other.send("type", "Enter passcode", "2222"); other.send("tap", "Unlock");
+            other.send("leave"); other.send("type", "Enter passcode", "2222"); other.send("tap", "Unlock"); other.send("until", "Chats");
             Ui.until("the closed contact to go", () -> Ui.shows(app, "No results"));
             assertEquals(0, app.state.getJSONArray("rooms").length());
         }
