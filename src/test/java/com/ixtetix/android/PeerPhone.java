@@ -66,6 +66,7 @@ public class PeerPhone {
             case "until": Ui.until(words[1], () -> Ui.shows(app, words[1])); return "";
             case "open": Ui.open(words[1]); return "";
             case "settle": Ui.settle(); return "";
+            case "leave": Ui.leaveAndReturn(); return "";
             case "texts": return new JSONArray(Ui.texts(app)).toString();
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": return Pair.shared();

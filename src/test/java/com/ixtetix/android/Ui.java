@@ -40,7 +40,9 @@ final class Ui {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance(); Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        set(AndroidPush.class, "token", null); set(AndroidPush.class, "checkAfter", 0L); set(AndroidPush.class, "requestingToken", false); set(AndroidPush.class, "syncing", false); get(AndroidPush.class, "nextAttempt", java.util.Map.class).clear();
     }
+    static <T> T get(Class<?> type, String name, Class<T> kind) throws Exception { Field field = type.getDeclaredField(name); field.setAccessible(true); return kind.cast(field.get(null)); }
     static void set(Class<?> type, String name, Object value) throws Exception { Field field = type.getDeclaredField(name); field.setAccessible(true); field.set(null, value); }
 
     static ActivityController<MainActivity> controller;
