@@ -55,7 +55,7 @@ public class AttachmentTest {
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here")); peer.send("until", "Your conversation starts here");
         Ui.focus(); peer.send("focus");
     }
-    void attach(String choice) { Ui.tap(app, "Add attachment"); Ui.item(choice); }
+    void attach(String choice) { Ui.tap(app, "Add attachment"); Ui.choose(choice); }
     void grant(String... permissions) { Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }
     static byte[] image(String format) throws Exception { ByteArrayOutputStream out = new ByteArrayOutputStream(); ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), format, out); return out.toByteArray(); }
 
@@ -105,7 +105,7 @@ public class AttachmentTest {
         Ui.tap(app, "Send / retry");
         peer.send("until", "Save to Photos");
         peer.send("tap", "Photo"); peer.send("until", "Photo preview");
-        peer.send("tap-described", "Photo"); peer.send("until", "Close");
+        peer.send("described", "Photo"); peer.send("until", "Close");
     }
 
     void touch(Button button, int action, float dx) {

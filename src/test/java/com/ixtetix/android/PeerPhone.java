@@ -67,11 +67,10 @@ public class PeerPhone {
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); assertNotNull(chooser);
                 return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-            case "device": DeviceFiles.install(); return "";
+            case "described": Ui.tapDescribed(app, words[1]); return "";
             case "focus": Ui.focus(); return "";
+            case "device": DeviceFiles.install(); return "";
             case "back": app.onBackPressed(); Ui.settle(); return "";
-            case "tap-described": Ui.tapDescribed(app, words[1]); return "";
-            case "item": Ui.item(words[1]); return "";
             case "answer": return String.valueOf(Ui.answer(app, DeviceFiles.put(words[1], new byte[0])).getStringExtra(Intent.EXTRA_TITLE));
             case "file": return java.util.Base64.getEncoder().encodeToString(DeviceFiles.get(words[1]));
             case "toast": Ui.until(words[1], () -> words[1].equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()))); return "";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,9 +19,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,25 +67,26 @@ final class Ui {
     }
     static void tap(Activity activity, String text) { TextView view = find(root(activity), TextView.class, text); assertNotNull("no " + text + " in " + texts(activity), view); view.performClick(); settle(); }
     static void type(Activity activity, String hint, String value) { EditText field = find(root(activity), EditText.class, hint); assertNotNull("no field " + hint + " in " + texts(activity), field); field.setText(value); }
-    /** Taps an entry of the list dialog on top (an AlertDialog's items). */
-    static void item(String text) {
-        ShadowAlertDialog dialog = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()); List<String> items = new ArrayList<>();
-        for (CharSequence item : dialog.getItems()) items.add(item.toString());
-        assertNotNull("no item " + text + " in " + items, items.contains(text) ? text : null); dialog.clickOnItem(items.indexOf(text)); settle();
-    }
-    /** Answers the activity the app started for a result (a picker, the camera) with RESULT_OK and uri; returns what the app asked for. */
-    static Intent answer(Activity activity, Uri uri) {
-        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult(); assertNotNull("nothing started for a result", asked);
-        Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, uri == null ? null : new Intent().setData(uri)); settle(); return asked.intent;
-    }
-    /** Gives the app's window the input focus, as a phone does once the activity is on screen (Robolectric leaves it unfocused). */
-    static void focus() { controller.windowFocusChanged(true); settle(); }
-    /** Taps the view a screen reader names so (an image, an icon). */
-    static void tapDescribed(Activity activity, String description) { View view = described(root(activity), description); assertNotNull("nothing described as " + description, view); view.performClick(); settle(); }
+
+    /** Taps the icon button described as description (e.g. a toolbar's "Participants"). */
+    static void tapDescribed(Activity activity, String description) { View view = described(root(activity), description); assertNotNull("no " + description + " in " + texts(activity), view); view.performClick(); settle(); }
     static View described(View view, String description) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (description.equals(String.valueOf(view.getContentDescription())) && view.hasOnClickListeners()) return view;
+        if (view.getContentDescription() != null && description.contentEquals(view.getContentDescription())) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = described(((ViewGroup) view).getChildAt(i), description); if (found != null) return found; }
         return null;
+    }
+    /** Picks an entry of the list dialog in front. */
+    static void choose(String item) {
+        ShadowAlertDialog dialog = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()); CharSequence[] items = dialog.getItems();
+        for (int i = 0; items != null && i < items.length; i++) if (item.contentEquals(items[i])) { dialog.clickOnItem(i); settle(); return; }
+        fail("no item " + item + " in " + java.util.Arrays.toString(items));
+    }
+    /** The window in front has the input focus, as a phone's foreground app has. */
+    static void focus() { controller.windowFocusChanged(true); settle(); }
+    /** Answers the activity the app started for a result (a picker, the camera) with RESULT_OK and uri; returns what the app asked for. */
+    static Intent answer(Activity activity, Uri uri) {
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", asked); shadow.receiveResult(asked.intent, Activity.RESULT_OK, uri == null ? null : new Intent().setData(uri)); settle(); return asked.intent;
     }
 }
