@@ -56,7 +56,7 @@ public class AttachmentTest {
         Ui.focus(); peer.send("focus");
     }
     void attach(String choice) { Ui.tap(app, "Add attachment"); Ui.choose(choice); }
-    void grant(String... permissions) { Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }
+    static void grant(String... permissions) { Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }
     static byte[] image(String format) throws Exception { ByteArrayOutputStream out = new ByteArrayOutputStream(); ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), format, out); return out.toByteArray(); }
 
     @Test public void aPickedFileReachesTheOtherPhoneWhichOpensItAndSavesItToFiles() throws Exception {
@@ -108,9 +108,18 @@ public class AttachmentTest {
         peer.send("described", "Photo"); peer.send("until", "Close");
     }
 
-    void touch(Button button, int action, float dx) {
+    static void touch(Button button, int action, float dx) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, dx * button.getResources().getDisplayMetrics().density, 100, 0);
         button.dispatchTouchEvent(event); event.recycle(); Ui.settle();
+    }
+    /** Holds the microphone button while the recorder's file fills with what the microphone gives (an MPEG-4 audio stream), lets go, and uses the recording after review. */
+    static void record(android.app.Activity app) throws Exception {
+        Button mic = Ui.find(Ui.root(app), Button.class, "🎙"); touch(mic, MotionEvent.ACTION_DOWN, 0);
+        byte[] voice = ("\0\0\0\u0018ftypM4A \0\0\0\0M4A mp42" + "audio".repeat(2000)).getBytes("ISO-8859-1");
+        Files.write(app.getCacheDir().listFiles((folder, name) -> name.startsWith("voice-"))[0].toPath(), voice);
+        touch(mic, MotionEvent.ACTION_UP, 0);
+        Ui.until("the review", () -> Ui.shows(app, "Use recording")); assertTrue(Ui.shows(app, "Recording duration: 0:0"));
+        Ui.tap(app, "Use recording"); assertFalse(Ui.shows(app, "Use recording"));
     }
     @Test public void aVoiceNoteIsHeldToRecordSlidToCancelReviewedSentAndPlayed() throws Exception {
         chat(); grant(Manifest.permission.RECORD_AUDIO);
@@ -120,13 +129,7 @@ public class AttachmentTest {
         touch(mic, MotionEvent.ACTION_MOVE, -100); assertTrue(Ui.shows(app, "Release to cancel"));
         touch(mic, MotionEvent.ACTION_UP, -100);
         assertEquals(0, app.getCacheDir().listFiles((folder, name) -> name.startsWith("voice-")).length);
-        touch(mic, MotionEvent.ACTION_DOWN, 0);
-        // What the microphone gives: the recorder's output file fills with an MPEG-4 audio stream.
-        byte[] voice = ("\0\0\0\u0018ftypM4A \0\0\0\0M4A mp42" + "audio".repeat(2000)).getBytes("ISO-8859-1");
-        Files.write(app.getCacheDir().listFiles((folder, name) -> name.startsWith("voice-"))[0].toPath(), voice);
-        touch(mic, MotionEvent.ACTION_UP, 0);
-        Ui.until("the review", () -> Ui.shows(app, "Use recording")); assertTrue(Ui.shows(app, "Recording duration: 0:0"));
-        Ui.tap(app, "Use recording"); assertFalse(Ui.shows(app, "Use recording"));
+        record(app);
         Ui.tap(app, "Send / retry");
         peer.send("until", "Play voice message");
         peer.send("tap", "Play voice message"); peer.send("until", "Pause voice message");
