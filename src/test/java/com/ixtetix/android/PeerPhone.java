@@ -80,6 +80,11 @@ public class PeerPhone {
             case "field": Ui.field(app, words[1]); return "";
             case "closeDialogs": Ui.closeDialogs(); return "";
             case "pickDocument": Ui.pickDocument(app, words[1].getBytes(StandardCharsets.UTF_8)); return "";
+            case "device": DeviceFiles.install(); return "";
+            case "answer": return String.valueOf(Ui.answer(app, DeviceFiles.put(words[1], new byte[0])).getStringExtra(Intent.EXTRA_TITLE));
+            case "file": return java.util.Base64.getEncoder().encodeToString(DeviceFiles.get(words[1]));
+            case "toast": Ui.until(words[1], () -> words[1].equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()))); return "";
+            case "photos": return new JSONArray(DeviceFiles.photos.stream().map(row -> row.getAsString("_display_name") + " " + row.getAsString("mime_type") + " " + row.getAsString("relative_path") + " pending=" + row.getAsInteger("is_pending")).toArray()).toString();
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }

@@ -149,4 +149,9 @@ final class Ui {
     }
     /** The window in front has the input focus, as a phone's foreground app has. */
     static void focus() { controller.windowFocusChanged(true); settle(); }
+    /** Answers the activity the app started for a result (a picker, the camera) with RESULT_OK and uri; returns what the app asked for. */
+    static Intent answer(Activity activity, Uri uri) {
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", asked); shadow.receiveResult(asked.intent, Activity.RESULT_OK, uri == null ? null : new Intent().setData(uri)); settle(); return asked.intent;
+    }
 }
