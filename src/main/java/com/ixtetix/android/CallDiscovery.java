@@ -305,7 +305,7 @@ final class CallDiscovery {
 			JSONArray current = rooms.get();
 			boolean joined = false;
 			for (int i = 0; i < current.length(); i++)
-				if (id.equals(current.getJSONObject(i).optString("id")) && room.getString("secret").equals(current.getJSONObject(i).optString("secret"))) { joined = true; break; }
+				if (id.equals(current.getJSONObject(i).optString("id")) && room.optString("secret").equals(current.getJSONObject(i).optString("secret"))) { joined = true; break; }
 			if (!joined) return;
 			// elapsedRealtime is monotonic, so the 120 s duplicate window survives wall-clock
 			// changes.

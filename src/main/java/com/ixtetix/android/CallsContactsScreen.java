@@ -114,7 +114,7 @@ final class CallsContactsScreen {
 				JSONObject room = rooms.getJSONObject(index);
 				// Only rooms with both secret and role are listed. The name filter ignores case in
 				// the default locale, and an empty query matches every room.
-				if (room.has("secret") && room.has("role") &&
+				if ((room.has("secret") || room.has("ratchet")) && room.has("role") &&
 						room.optString("name", "").toLowerCase(Locale.getDefault())
 								.contains(query.toLowerCase(Locale.getDefault())))
 					items.add(room);
