@@ -420,6 +420,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
             pendingStart = true;
             return;
         }
+        if (netBusy) { main.postDelayed(this::begin, 100); return; }
         starting = true;
         show();
         label(L10n.t("Connecting…"));
