@@ -74,6 +74,8 @@ public class PeerPhone {
             case "reveal": Ui.reveal(app, words[1]); return "";
             case "tapAtRest": Ui.tapAtRest(app, words[1]); return "";
             case "typeUnlabelled": Ui.typeUnlabelled(app, words[1]); return "";
+            case "permit": return String.valueOf(Ui.permit(app, java.util.Arrays.copyOfRange(words, 1, words.length)));
+            case "services": Ui.services(); return "";
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }

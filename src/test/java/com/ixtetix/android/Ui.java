@@ -99,4 +99,25 @@ final class Ui {
     }
     /** Taps once no "Loading…" shows: screens that ignore taps while a request runs are waited for, as a person waits. */
     static void tapAtRest(Activity activity, String text) { until("the screen at rest", () -> !shows(activity, "Loading…")); tap(activity, text); }
+    /** Answers the app's pending permission request, if it made one, as the system's dialog does (through the activity result): grants all it asked for but the denied ones; then plays the system's part for the services the app started. Tells whether there was a request. */
+    static boolean permit(Activity activity, String... denied) {
+        Intent asked; do asked = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity(); while (asked != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction()));
+        if (asked != null) { String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"); int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) { boolean no = java.util.Arrays.asList(denied).contains(names[i]); results[i] = no ? -1 : 0;
+                if (no) org.robolectric.Shadows.shadowOf(activity.getApplication()).denyPermissions(names[i]); else org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(names[i]); }
+            org.robolectric.Shadows.shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+            settle(); }
+        services(); return asked != null;
+    }
+    static final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+    /** The system's part for services: creates each started service once, hands it every start intent, and destroys one that stopped itself. */
+    static void services() {
+        services.values().removeIf(c -> { if (!org.robolectric.Shadows.shadowOf(c.get()).isStoppedBySelf()) return false; c.destroy(); return true; });
+        for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Intent started = intent;
+            try { Class<? extends android.app.Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                services.computeIfAbsent(type, t -> Robolectric.buildService(type, started).create()).withIntent(started).startCommand(0, 1); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+        }
+        settle();
+    }
 }
