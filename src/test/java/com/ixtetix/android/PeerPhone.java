@@ -85,6 +85,8 @@ public class PeerPhone {
             case "file": return java.util.Base64.getEncoder().encodeToString(DeviceFiles.get(words[1]));
             case "toast": Ui.until(words[1], () -> words[1].equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()))); return "";
             case "photos": return new JSONArray(DeviceFiles.photos.stream().map(row -> row.getAsString("_display_name") + " " + row.getAsString("mime_type") + " " + row.getAsString("relative_path") + " pending=" + row.getAsInteger("is_pending")).toArray()).toString();
+            case "permit": return String.valueOf(Ui.permit(app, java.util.Arrays.copyOfRange(words, 1, words.length)));
+            case "services": Ui.services(); return "";
             default: throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }
@@ -98,7 +100,7 @@ public class PeerPhone {
         Remote() throws Exception {
             RelayProcess.ensure();
             String classpath = String.join(File.pathSeparator, "target/test-classes", "target/classes", Files.readString(Paths.get("target/classpath.txt")).trim(), "target/aar/classes.jar");
-            List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Drobolectric.usePreinstrumentedJars=false"));
+            List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Drobolectric.usePreinstrumentedJars=false", "--add-opens", "java.base/java.io=ALL-UNNAMED"));
             for (String property : new String[] {"relay.ip", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) command.add("-D" + property + "=" + System.getProperty(property));
             command.addAll(List.of("-cp", classpath, PeerPhone.class.getName()));
             process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
