@@ -153,6 +153,7 @@ final class Ui {
     static Intent answer(Activity activity, Uri uri) {
         org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
         assertNotNull("nothing started for a result", asked); shadow.receiveResult(asked.intent, Activity.RESULT_OK, uri == null ? null : new Intent().setData(uri)); settle(); return asked.intent;
+    }
     /** Answers the app's pending permission request, if it made one, as the system's dialog does (through the activity result): grants all it asked for but the denied ones; then plays the system's part for the services the app started. Tells whether there was a request. */
     static boolean permit(Activity activity, String... denied) {
         Intent asked; do asked = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity(); while (asked != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction()));
