@@ -85,7 +85,7 @@ public class AttachmentTest {
         Ui.until("the draft", () -> Ui.shows(app, "Beach.png · " + photo.length + " bytes"));
         Ui.tap(app, "Send / retry");
         peer.send("until", "Save to Photos");
-        peer.send("tap", "Photo"); peer.send("until", "Photo preview");
+        peer.send("until", "Photo preview");
         peer.send("tap", "Save to Photos"); peer.send("tap", "Save");
         peer.send("toast", "Photo saved to your library.");
         JSONArray photos = new JSONArray(peer.send("photos")); assertEquals(1, photos.length()); assertEquals("Beach.png image/png Pictures/Independent pending=0", photos.getString(0));
@@ -104,7 +104,8 @@ public class AttachmentTest {
         Ui.until("the draft", () -> Ui.shows(app, "Photo.jpg · "));
         Ui.tap(app, "Send / retry");
         peer.send("until", "Save to Photos");
-        peer.send("tap", "Photo"); peer.send("until", "Photo preview");
+        // A photo in sight loads its preview by itself; tapping it then opens it full-size.
+        peer.send("until", "Photo preview");
         peer.send("described", "Photo"); peer.send("until", "Close");
     }
 

@@ -26,7 +26,7 @@ public class GroupAttachmentTest {
         byte[] photo = AttachmentTest.image("png");
         Ui.tap(app, "Add a photo, file, voice message or location"); Ui.choose("Add a photo from your library"); Ui.answer(app, DeviceFiles.put("Beach.png", photo));
         Ui.until("the draft", () -> Ui.shows(app, "Added: Beach.png. Tap Send")); Ui.tap(app, "Send / retry");
-        peer.send("until", "Save to Photos"); peer.send("tap", "Photo"); peer.send("until", "Photo preview");
+        peer.send("until", "Save to Photos"); peer.send("until", "Photo preview");
         peer.send("tap", "Save to Photos"); peer.send("tap", "Save"); peer.send("toast", "Photo saved to your library.");
         assertArrayEquals(photo, Base64.getDecoder().decode(peer.send("file", "photo-1")));
         AttachmentTest.grant(Manifest.permission.RECORD_AUDIO); AttachmentTest.record(app); Ui.tap(app, "Send / retry");

@@ -29,7 +29,7 @@ public class HomeTest {
 
     @Test public void chatListSearchesFiltersRenamesDeletesAndDropsAContactClosedByTheOtherSide() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
-        try (PeerPhone.Remote other = Pair.chat(app)) {
+        PeerPhone.Remote other = Pair.chat(app); {
             other.send("type", "Message", "hello there"); other.send("tap", "Send / retry");
             Ui.tap(app, "‹"); Ui.until("the unread message", () -> Ui.shows(app, "Anonymous · 1\nhello there"));
             Ui.tap(app, "Groups"); assertTrue(Ui.shows(app, "No results")); assertFalse(Ui.shows(app, "Anonymous"));

@@ -31,7 +31,7 @@ public class PushTest {
         Application context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity app = GateTest.setUp("1234", "9876");
-        try (PeerPhone.Remote other = Pair.chat(app)) {
+        PeerPhone.Remote other = Pair.chat(app); {
             String room = app.state.getJSONArray("rooms").getJSONObject(0).getString("id");
             // AndroidPush keeps, per registration, when to send it again: six hours on once the relay took it.
             Map<?, ?> next = Ui.get(AndroidPush.class, "nextAttempt", Map.class);
