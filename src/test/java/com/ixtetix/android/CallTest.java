@@ -20,6 +20,7 @@ import android.telecom.TelecomManager;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 19–20: voice and video calls between two phones in a personal chat, the other phone being the app in its own JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
+    PeerPhone.Remote phone;
+    @After public void close() { if (phone != null) phone.close(); }
     @Before public void fresh() throws Exception {
         RelayProcess.ensure(); Ui.freshProcess(); Ui.services.clear();
         // The ringback's sound file plays as any media does here.
@@ -53,7 +56,7 @@ public class CallTest {
 
     @Test public void voiceCallFromTheChatWithMuteRouteMinimizeAndHangUpFromTheBar() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
-        PeerPhone.Remote other = Pair.chat(app);
+        PeerPhone.Remote other = phone = Pair.chat(app, Pair.fresh());
         prompt(app); Ui.tap(app, "Voice call"); assertTrue(Ui.shows(app, "Your peer may see your IP address."));
         Ui.tap(app, "Continue"); assertTrue(Ui.permit(app, Manifest.permission.RECORD_AUDIO));
         assertEquals("Allow microphone access in device settings to make calls.", ShadowToast.getTextOfLatestToast());
@@ -89,7 +92,7 @@ public class CallTest {
             CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics(); shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
             shadowOf(cameras).addCamera(String.valueOf(facing), camera);
         }
-        PeerPhone.Remote other = Pair.chat(app);
+        PeerPhone.Remote other = phone = Pair.chat(app, Pair.fresh());
         Ui.tap(app, "‹"); Ui.tap(app, "Calls");
         Ui.type(app, "Search", "nobody"); assertTrue(Ui.shows(app, "No results"));
         Ui.type(app, "Search", "anon"); Ui.tap(app, "Anonymous"); assertTrue(Ui.shows(app, "Your conversation starts here"));
@@ -115,7 +118,7 @@ public class CallTest {
 
     @Test public void answerWhileARingPollIsOutAndACallThroughTelecom() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
-        PeerPhone.Remote other = Pair.chat(app);
+        PeerPhone.Remote other = phone = Pair.chat(app, Pair.fresh());
         other.send("permit"); other.send("tap", "Voice call"); other.send("tap", "Continue"); other.send("permit");
         Ui.until("the ring", () -> Ui.shows(app, "Incoming call"));
         // With notifications switched off the screen drives the call itself; its answer lands while a poll of the ringing call is out.

@@ -29,9 +29,11 @@ final class Pair {
         }
     }
     /** The other phone opens this phone's one-time link as a tapped link; both end in the open chat. */
-    static PeerPhone.Remote chat(MainActivity app) throws Exception {
+    static PeerPhone.Remote chat(MainActivity app) throws Exception { return chat(app, peer()); }
+    /** A phone of its own, for jobs that leave state in the phone (a call's services). */
+    static PeerPhone.Remote fresh() throws Exception { PeerPhone.Remote phone = new PeerPhone.Remote(); phone.send("start"); phone.send("setup", "1111", "2222"); return phone; }
+    static PeerPhone.Remote chat(MainActivity app, PeerPhone.Remote other) throws Exception {
         String link = invitation(app);
-        PeerPhone.Remote other = peer();
         other.send("open", link); other.send("tap", "Connect");
         other.send("until", "Your conversation starts here");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
