@@ -59,10 +59,14 @@ public class PersonalChatTest {
         other.send("until", "This invitation has expired or has already been used.");
     }
 
-    @Test public void pastedLinkOpensTheChatOnBothPhonesWithTheSameCode() throws Exception {
-        PeerPhone.Remote other = Pair.peer();
+    /** The other phone goes to its chat list, creates a one-time invitation and shares its link. */
+    static String othersInvitation(PeerPhone.Remote other) throws Exception {
         other.send("back", "I have an invitation"); other.send("tap", "Invite a contact"); other.send("until", "Cancel invitation"); other.send("tap", "Share one-time link");
-        String link = other.send("shared");
+        return other.send("shared");
+    }
+
+    @Test public void pastedLinkOpensTheChatOnBothPhonesWithTheSameCode() throws Exception {
+        PeerPhone.Remote other = Pair.peer(); String link = othersInvitation(other);
         MainActivity app = GateTest.setUp("1234", "9876");
         Ui.tap(app, "I have an invitation"); Ui.type(app, "Invitation", link); Ui.tap(app, "Continue"); Ui.tap(app, "Connect");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
@@ -76,9 +80,7 @@ public class PersonalChatTest {
 
     /** The other phone's invitation QR, held in front of this phone's camera, opens the chat. */
     @Test public void scanningAnInvitationQrOpensTheChat() throws Exception {
-        PeerPhone.Remote other = Pair.peer();
-        other.send("back", "I have an invitation"); other.send("tap", "Invite a contact"); other.send("until", "Cancel invitation"); other.send("tap", "Share one-time link");
-        String link = other.send("shared");
+        PeerPhone.Remote other = Pair.peer(); String link = othersInvitation(other);
         MainActivity app = GateTest.setUp("1234", "9876");
         Camera.CameraInfo info = new Camera.CameraInfo(); info.facing = Camera.CameraInfo.CAMERA_FACING_BACK; info.orientation = 90; ShadowCamera.addCameraInfo(0, info);
         Shadows.shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
