@@ -70,7 +70,7 @@ public class PeerPhone {
             case "texts": return new JSONArray(Ui.texts(app)).toString();
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": return Pair.shared();
-            case "focus": Ui.controller.windowFocusChanged(true); Ui.settle(); return "";
+            case "focus": Ui.focus(); return "";
             case "reveal": Ui.reveal(app, words[1]); return "";
             case "tapAtRest": Ui.tapAtRest(app, words[1]); return "";
             case "typeUnlabelled": Ui.typeUnlabelled(app, words[1]); return "";
