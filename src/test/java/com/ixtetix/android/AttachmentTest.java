@@ -53,7 +53,6 @@ public class AttachmentTest {
         if (peer == null) { peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("device"); } else peer.send("back", "I have an invitation");
         peer.send("tap", "I have an invitation"); peer.send("type", "Invitation", link); peer.send("tap", "Continue"); peer.send("tap", "Connect");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here")); peer.send("until", "Your conversation starts here");
-        Ui.focus(); peer.send("focus");
     }
     void attach(String choice) { Ui.tap(app, "Add attachment"); Ui.choose(choice); }
     static void grant(String... permissions) { Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }

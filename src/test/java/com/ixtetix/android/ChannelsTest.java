@@ -100,11 +100,11 @@ public class ChannelsTest {
         MainActivity app = channels(); String town = slug("town"), river = slug("river");
         create(app, "River", river); tap(app, "Discover channels"); create(app, "Town", town); publish(app, "We are open");
         try (PeerPhone.Remote peer = new PeerPhone.Remote()) {
-            peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("focus"); peer.send("tap", "Channels");
+            peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("tap", "Channels");
             peer.send("until", "River · @" + river); peer.send("type", "Search", "@" + town.toUpperCase());
             assertTrue(texts(peer).contains("Town · @" + town)); assertFalse(texts(peer).contains("River · @" + river));
             peer.send("tapAtRest", "Town · @" + town); peer.send("until", "We are open");
-            peer.send("tapAtRest", "Discover channels"); peer.send("tapAtRest", "Channel address"); peer.send("typeUnlabelled", river); peer.send("tap", "Open");
+            peer.send("tapAtRest", "Discover channels"); peer.send("tapAtRest", "Channel address"); peer.send("field", river); peer.send("tap", "Open");
             peer.send("until", "About River");
             peer.send("open", "https://relay.example/c/" + town); peer.send("until", "We are open");
             publish(app, "Market on Sunday"); peer.send("tapAtRest", "Check again"); peer.send("until", "Market on Sunday");
@@ -117,7 +117,7 @@ public class ChannelsTest {
         MainActivity app = channels(); String slug = slug("diary");
         create(app, "Diary", slug); for (int i = 1; i <= 13; i++) publish(app, String.format("Note %02d", i));
         try (PeerPhone.Remote peer = new PeerPhone.Remote()) {
-            peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("focus");
+            peer.send("start"); peer.send("setup", "1111", "2222");
             peer.send("open", "https://relay.example/c/" + slug); peer.send("until", "Note 13");
             assertFalse(texts(peer).contains("Note 01")); peer.send("tapAtRest", "Earlier posts"); peer.send("until", "Note 01");
             assertFalse(texts(peer).contains("Earlier posts"));

@@ -22,7 +22,6 @@ public class GroupAttachmentTest {
         RelayProcess.ensure(); PeerPhone.Remote peer = GroupFlowTest.peer = new PeerPhone.Remote();
         peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("device");
         MainActivity app = GroupFlowTest.create("Trip"); DeviceFiles.install(); GroupFlowTest.invite(app, false); GroupFlowTest.approve(app, "Trip");
-        Ui.focus(); peer.send("focus");
         byte[] photo = AttachmentTest.image("png");
         Ui.tap(app, "Add a photo, file, voice message or location"); Ui.choose("Add a photo from your library"); Ui.answer(app, DeviceFiles.put("Beach.png", photo));
         Ui.until("the draft", () -> Ui.shows(app, "Added: Beach.png. Tap Send")); Ui.tap(app, "Send / retry");

@@ -69,7 +69,7 @@ public class GroupFlowTest {
     }
 
     @Test public void messagesBothWaysWithReplyReceiptDeleteAndAttachment() throws Exception {
-        MainActivity app = create("Chat"); invite(app, false); approve(app, "Chat"); Ui.focus(); peer.send("focus");
+        MainActivity app = create("Chat"); invite(app, false); approve(app, "Chat");
         Ui.type(app, "Message", "Hello team"); Ui.tap(app, "Send / retry"); Ui.until("the sent message", () -> Ui.shows(app, "Hello team"));
         peer.send("until", "Hello team");
         Ui.until("the read receipt", () -> Ui.shows(app, "\u2060:\u2060"));

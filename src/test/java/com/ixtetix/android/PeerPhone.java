@@ -70,10 +70,8 @@ public class PeerPhone {
             case "texts": return new JSONArray(Ui.texts(app)).toString();
             case "clipboard": return String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "shared": return Pair.shared();
-            case "focus": Ui.focus(); return "";
             case "reveal": Ui.reveal(app, words[1]); return "";
             case "tapAtRest": Ui.tapAtRest(app, words[1]); return "";
-            case "typeUnlabelled": Ui.typeUnlabelled(app, words[1]); return "";
             case "tapLast": Ui.tapLast(app, words[1]); return "";
             case "described": Ui.tapDescribed(app, words[1]); return "";
             case "choose": Ui.choose(words[1]); return "";

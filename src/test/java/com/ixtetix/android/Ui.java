@@ -101,14 +101,6 @@ final class Ui {
         if (description.contentEquals(String.valueOf(view.getContentDescription()))) out.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describedIn(((ViewGroup) view).getChildAt(i), description, out);
     }
-    /** Types into the first field that has no hint, as in a bare input dialog. */
-    static void typeUnlabelled(Activity activity, String value) { EditText field = unlabelled(root(activity)); assertNotNull("no bare field in " + texts(activity), field); field.setText(value); }
-    static EditText unlabelled(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof EditText && (((EditText) view).getHint() == null || ((EditText) view).getHint().length() == 0)) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { EditText found = unlabelled(((ViewGroup) view).getChildAt(i)); if (found != null) return found; }
-        return null;
-    }
     /** Taps once no "Loading…" shows: screens that ignore taps while a request runs are waited for, as a person waits. */
     static void tapAtRest(Activity activity, String text) { until("the screen at rest", () -> !shows(activity, "Loading…")); tap(activity, text); }
 
@@ -120,20 +112,14 @@ final class Ui {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) every(((ViewGroup) view).getChildAt(i), text, out);
     }
     /** Taps the icon button described as description (e.g. a toolbar's "Participants"). */
-    static void tapDescribed(Activity activity, String description) { View view = described(root(activity), description); assertNotNull("no " + description + " in " + texts(activity), view); view.performClick(); settle(); }
-    static View described(View view, String description) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.getContentDescription() != null && description.contentEquals(view.getContentDescription())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = described(((ViewGroup) view).getChildAt(i), description); if (found != null) return found; }
-        return null;
-    }
+    static void tapDescribed(Activity activity, String description) { List<View> views = described(activity, description); if (views.isEmpty()) fail("no " + description + " in " + texts(activity)); views.get(0).performClick(); settle(); }
     /** Picks an entry of the list dialog in front. */
     static void choose(String item) {
         ShadowAlertDialog dialog = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()); CharSequence[] items = dialog.getItems();
         for (int i = 0; items != null && i < items.length; i++) if (item.contentEquals(items[i])) { dialog.clickOnItem(i); settle(); return; }
         fail("no item " + item + " in " + java.util.Arrays.toString(items));
     }
-    /** Types into the first field in front, for fields without a hint. */
+    /** Types into the first field in front, as in a bare input dialog. */
     static void field(Activity activity, String value) { EditText field = field(root(activity)); assertNotNull("no field in " + texts(activity), field); field.setText(value); }
     static EditText field(View view) {
         if (view instanceof EditText) return (EditText) view;
@@ -147,8 +133,6 @@ final class Ui {
         Uri uri = Uri.parse("content://com.example.documents/" + System.nanoTime()); Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
         org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri)); settle();
     }
-    /** The window in front has the input focus, as a phone's foreground app has. */
-    static void focus() { controller.windowFocusChanged(true); settle(); }
     /** Answers the activity the app started for a result (a picker, the camera) with RESULT_OK and uri; returns what the app asked for. */
     static Intent answer(Activity activity, Uri uri) {
         org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
