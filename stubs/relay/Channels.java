@@ -7,10 +7,7 @@ package relay;
 import static relay.RelayServer.*;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,8 +23,6 @@ import org.json.JSONObject;
 final class Channels {
  static final int PAGE=12,DIRECTORY=128,COUNTS=120,MAX_PAYLOAD=700_000;
  static final String SLUG="[a-z][a-z0-9_]{3,31}";
- /** The DER header of an X.509 SubjectPublicKeyInfo for a raw 32-byte Ed25519 key. */
- static final byte[] SPKI={0x30,0x2a,0x30,0x05,0x06,0x03,0x2b,0x65,0x70,0x03,0x21,0x00};
  static final Map<String,Channel> CHANNELS=new LinkedHashMap<>();
  static final Map<String,String> SLUGS=new HashMap<>();
  static final class Channel{
@@ -69,10 +64,7 @@ final class Channels {
  static JSONObject verify(JSONObject envelope,String publicKey,String purpose)throws Exception{
   byte[] payload=dec(string(envelope,"payload","invalid_payload")),signature=dec(string(envelope,"signature","invalid_signature"));
   require(payload!=null&&payload.length<=MAX_PAYLOAD,400,"invalid_payload");require(signature!=null&&signature.length==64,400,"invalid_signature");
-  boolean ok;try{byte[] spki=Arrays.copyOf(SPKI,SPKI.length+32);System.arraycopy(dec(publicKey),0,spki,SPKI.length,32);
-   Signature v=Signature.getInstance("Ed25519");v.initVerify(KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(spki)));
-   v.update(("Independent/channel-v1/"+purpose+"|").getBytes(StandardCharsets.UTF_8));v.update(payload);ok=v.verify(signature);}catch(Exception e){ok=false;}
-  require(ok,400,"invalid_signature");
+  require(signed(publicKey,"Independent/channel-v1/"+purpose+"|",payload,signature),400,"invalid_signature");
   try{return new JSONObject(new String(payload,StandardCharsets.UTF_8));}catch(Exception e){throw fail(400,"invalid_payload");}
  }
  static JSONObject envelope(JSONObject b)throws Exception{return new JSONObject().put("payload",b.getString("payload")).put("signature",b.getString("signature"));}

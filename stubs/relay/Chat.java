@@ -1,4 +1,4 @@
-// Part of the relay server stand-in (see RelayServer): one chat's message store, shared by personal rooms and (later)
+// Part of the relay server stand-in (see RelayServer): one chat's message store, shared by personal rooms and
 // groups: tickets, sealed envelopes, deletions, views (receipts), the chat timer and sealed attachments, with a change
 // version for /v3/events. The caller authenticates and passes who acts ("by": a role or a member id).
 package relay;
@@ -33,6 +33,8 @@ final class Chat {
  void changed()throws Exception{version++;RelayServer.changed();}
  void place(String key){Long old=order.put(key,++seq);if(old!=null)sequence.remove(old);sequence.put(seq,key);}
  void drop(String key){Long old=order.remove(key);if(old!=null)sequence.remove(old);}
+ /** Closing drops the contents; the chat stays known, closed, so both sides learn of it. */
+ void close()throws Exception{closed=true;messages.clear();tickets.clear();deletions.clear();blobs.clear();by.clear();order.clear();sequence.clear();changed();}
  static long deadline(JSONObject m)throws Exception{return m.has("readExpiresAt")?m.getLong("readExpiresAt"):m.getLong("expiresAt")-m.getLong("ttlMs");}
  /** Forgets expired messages, tickets and deletions (and their attachments). */
  void purge(long now)throws Exception{

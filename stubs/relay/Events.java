@@ -1,7 +1,7 @@
 // Part of the relay server stand-in (see RelayServer): POST /v3/events, the long poll behind ForegroundEventSync.
 // {rooms[{id, token, group, version?}] <= 512, epoch?, directoryVersion?}: answers at once with every listed room whose
 // version differs from the one sent (all of them when the epoch is not this server's), else waits up to 15 s (the app
-// reads for 20 s) for a change. Personal rooms and (later) groups hand in their state through WATCH.
+// reads for 20 s) for a change. Personal rooms and groups hand in their state through WATCH.
 package relay;
 
 import static relay.RelayServer.*;

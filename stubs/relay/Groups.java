@@ -10,9 +10,6 @@ package relay;
 import static relay.RelayServer.*;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +24,6 @@ import org.json.JSONObject;
 final class Groups {
  static final long INVITE=300_000L;
  static final Map<String,Group> GROUPS=new HashMap<>();
- static final byte[] ED25519={0x30,0x2a,0x30,0x05,0x06,0x03,0x2b,0x65,0x70,0x03,0x21,0x00};
  static void register(){ROUTES.put("v3/groups",Groups::route);Events.WATCH.put(true,Groups::watch);}
  static final class Group{
   final String id,adminKey,admin;final Chat chat;final List<JSONObject> commits=new ArrayList<>();
@@ -48,17 +44,13 @@ final class Groups {
   Invitation(String id,String admissionHash,long expiresAt){this.id=id;this.admissionHash=admissionHash;this.expiresAt=expiresAt;}
   JSONObject view()throws Exception{return new JSONObject().put("id",id).put("invitationID",id).put("expiresAt",expiresAt).put("status",status);}
  }
- static boolean verify(String key,byte[] message,byte[] signature){
-  try{byte[] der=java.util.Arrays.copyOf(ED25519,44);System.arraycopy(dec(key),0,der,12,32);Signature s=Signature.getInstance("Ed25519");s.initVerify(KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(der)));s.update(message);return s.verify(signature);}catch(Exception e){return false;}
- }
  static JSONObject unsigned(JSONObject commit)throws Exception{return new JSONObject(new String(dec(commit.getString("payload")),StandardCharsets.UTF_8));}
  static JSONObject roster(JSONObject payload)throws Exception{return payload.getJSONObject("roster");}
  /** The commit's payload once its signature under adminKey holds; 400 otherwise. */
  static JSONObject payload(Object value,String adminKey)throws Exception{
   require(value instanceof JSONObject,400,"invalid_commit");JSONObject commit=(JSONObject)value;
   byte[] p=dec(string(commit,"payload","invalid_commit")),s=dec(string(commit,"signature","invalid_commit"));require(commit.length()==2&&p!=null&&s!=null&&s.length==64,400,"invalid_commit");
-  byte[] label="Independent/group-v1/commit|".getBytes(StandardCharsets.UTF_8),message=java.util.Arrays.copyOf(label,label.length+p.length);System.arraycopy(p,0,message,label.length,p.length);
-  require(verify(adminKey,message,s),400,"invalid_signature");
+  require(signed(adminKey,"Independent/group-v1/commit|",p,s),400,"invalid_signature");
   JSONObject payload;try{payload=new JSONObject(new String(p,StandardCharsets.UTF_8));}catch(Exception e){throw fail(400,"invalid_commit");}
   require(payload.optJSONObject("roster")!=null&&payload.getJSONObject("roster").opt("revision") instanceof Integer&&payload.getJSONObject("roster").optJSONArray("members")!=null,400,"invalid_commit");
   string(payload.getJSONObject("roster"),"adminID","invalid_commit");return payload;
@@ -148,7 +140,7 @@ final class Groups {
   throw fail(404,"not_found");
  }
  /** Closing drops the messages and registrations; the group stays known so every member learns of the closure. */
- static void close(Group g)throws Exception{if(g.chat.closed)return;Chat chat=g.chat;chat.closed=true;chat.messages.clear();chat.tickets.clear();chat.deletions.clear();chat.blobs.clear();chat.by.clear();chat.order.clear();chat.sequence.clear();g.push.clear();chat.changed();}
+ static void close(Group g)throws Exception{if(g.chat.closed)return;g.push.clear();g.chat.close();}
  /** The event poll's view of a group: its version, closed, or an error. */
  static JSONObject watch(String id,String tokenHash)throws Exception{
   Group g=GROUPS.get(id);if(g==null)return new JSONObject().put("version",0).put("error","room_not_found");

@@ -18,7 +18,7 @@ final class Personal {
  static final Map<String,Invite> INVITES=new HashMap<>();
  static final Map<String,Room> ROOMS=new HashMap<>();
  interface Sub{Object handle(Call c,Room room,String role)throws Exception;}
- /** More /v2/rooms/{id}/{name}/... resources, by name, for modules written later. */
+ /** More /v2/rooms/{id}/{name}/... resources, by name, from other modules (Calls). */
  static final Map<String,Sub> SUBS=new HashMap<>();
  static void register(){ROUTES.put("v2/invitations",Personal::invitations);ROUTES.put("v2/rooms",Personal::rooms);Events.WATCH.put(false,Personal::watch);}
  static final class Invite{
@@ -123,7 +123,7 @@ final class Personal {
   throw fail(404,"not_found");
  }
  /** Closing drops the room's contents; its id stays known so both sides learn of the closure. */
- static void close(Room room)throws Exception{if(room.chat.closed)return;Chat chat=room.chat;chat.closed=true;chat.messages.clear();chat.tickets.clear();chat.deletions.clear();chat.blobs.clear();chat.by.clear();chat.order.clear();chat.sequence.clear();room.push.clear();chat.changed();}
+ static void close(Room room)throws Exception{if(room.chat.closed)return;room.push.clear();room.chat.close();}
  /** A push registration {environment, deviceToken, language?, perMessageAlerts?}, stored as given; no push service is reachable from here. */
  static JSONObject device(JSONObject b)throws Exception{
   String env=string(b,"environment","invalid_push_subscription"),token=string(b,"deviceToken","invalid_push_subscription");
