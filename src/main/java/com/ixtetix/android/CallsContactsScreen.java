@@ -112,7 +112,7 @@ final class CallsContactsScreen {
 			ArrayList<JSONObject> items = new ArrayList<>();
 			for (int index = 0; index < rooms.length(); index++) {
 				JSONObject room = rooms.getJSONObject(index);
-				// Only rooms with both secret and role are listed. The name filter ignores case in
+				// Only rooms with a secret (or ratchet) and a role are listed. The name filter ignores case in
 				// the default locale, and an empty query matches every room.
 				if ((room.has("secret") || room.has("ratchet")) && room.has("role") &&
 						room.optString("name", "").toLowerCase(Locale.getDefault())

@@ -283,6 +283,11 @@ final class GroupCrypto {
         return sealBody(group, ticket, new JSONObject().put("alias", group.getJSONObject("directory").getJSONObject("names").optString(own, "")).put("text", text));
     }
 
+    /** What the author signs: the AAD, "|", then the body JSON. */
+    static byte[] signed(byte[] associated, byte[] content) {
+        byte[] signed = Arrays.copyOf(associated, associated.length + 1 + content.length);
+        signed[associated.length] = '|'; System.arraycopy(content, 0, signed, associated.length + 1, content.length); return signed;
+    }
     /**
      * The plaintext is the author's 64-byte signature over the AAD and the body, then the body JSON.
      */
@@ -299,9 +304,8 @@ final class GroupCrypto {
         if (body.has("replyToMessageID") && !body.isNull("replyToMessageID")) { bytes(body.getString("replyToMessageID"), 16); payload.put("replyToMessageID", body.getString("replyToMessageID")); }
         JSONObject roster = roster(group); int revision = roster.getInt("revision"); require(find(roster.getJSONArray("members"), "id", own) != null);
         JSONObject wire = copy(ticket); wire.remove("serverTime"); wire.put("sender", own).put("revision", revision);
-        byte[] associated = aad(group, wire, own, revision), content = Crypto.utf(payload.toString()), signed = Arrays.copyOf(associated, associated.length + 1 + content.length);
-        signed[associated.length] = '|'; System.arraycopy(content, 0, signed, associated.length + 1, content.length);
-        byte[] plain = Arrays.copyOf(signature(identity.getString("signingPrivateKey"), "message", signed), 64 + content.length); System.arraycopy(content, 0, plain, 64, content.length);
+        byte[] associated = aad(group, wire, own, revision), content = Crypto.utf(payload.toString());
+        byte[] plain = Arrays.copyOf(signature(identity.getString("signingPrivateKey"), "message", signed(associated, content)), 64 + content.length); System.arraycopy(content, 0, plain, 64, content.length);
         String ciphertext = encrypt(messageKey(group, revision), associated, plain); require(Crypto.dec(ciphertext).length <= 24576);
         return wire.put("ciphertext", ciphertext);
     }
@@ -320,8 +324,7 @@ final class GroupCrypto {
         }
         require(author != null);
         byte[] associated = aad(group, wire, sender, revision), plain = decrypt(messageKey(group, revision), associated, blob), content = Arrays.copyOfRange(plain, 64, plain.length);
-        byte[] signed = Arrays.copyOf(associated, associated.length + 1 + content.length); signed[associated.length] = '|'; System.arraycopy(content, 0, signed, associated.length + 1, content.length);
-        require(verifies(author.getString("signingKey"), "message", signed, Arrays.copyOf(plain, 64)));
+        require(verifies(author.getString("signingKey"), "message", signed(associated, content), Arrays.copyOf(plain, 64)));
         JSONObject body = new JSONObject(new String(content, StandardCharsets.UTF_8)); String alias = body.getString("alias");
         if (!sender.equals(body.getString("authorID")) || Crypto.utf(body.getString("text")).length > 8000 || alias.codePointCount(0, alias.length()) > 32) throw new SecurityException("Invalid author");
         return body;
