@@ -44,15 +44,11 @@ public class AttachmentTest {
     @Before public void fresh() throws Exception { Ui.freshProcess(); }
     @AfterClass public static void stop() { if (peer != null) peer.close(); peer = null; }
 
-    /** Opens a personal chat between a fresh phone and the peer phone (set up once, then back at its chat list), both with their Files and Photos. */
+    /** Opens a personal chat between a fresh phone and the peer phone (set up once), both with their Files and Photos. */
     void chat() throws Exception {
         RelayProcess.ensure(); app = GateTest.setUp("1234", "9876"); DeviceFiles.install();
-        Ui.tap(app, "Invite a contact"); Ui.until("the invitation", () -> Ui.shows(app, "Share one-time link")); Ui.tap(app, "Share one-time link");
-        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        if (peer == null) { peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("device"); } else peer.send("back", "I have an invitation");
-        peer.send("tap", "I have an invitation"); peer.send("type", "Invitation", link); peer.send("tap", "Continue"); peer.send("tap", "Connect");
-        Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here")); peer.send("until", "Your conversation starts here");
+        if (peer == null) { peer = Pair.fresh(); peer.send("device"); }
+        Pair.chat(app, peer);
     }
     void attach(String choice) { Ui.tap(app, "Add attachment"); Ui.choose(choice); }
     static void grant(String... permissions) { Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }
@@ -167,10 +163,8 @@ public class AttachmentTest {
         byte[] notes = "notes".repeat(1000).getBytes(); JSONObject room = app.activeRoom;
         PersonalOutbox.Prepared prepared = new PersonalOutbox(app.relay).prepare(room, new JSONObject().put("alias", "A").put("text", ""), notes, "Notes.txt", null, 0);
         JSONObject wire = prepared.entry.getJSONObject("wire"); String id = wire.getString("id");
-        try { app.relay.room(room, "/messages/" + id, "PUT", wire); fail("accepted before the upload"); }
-        catch (Relay.HttpError refused) { assertEquals(409, refused.status); assertEquals("attachment_incomplete", refused.code); }
-        try { AttachmentTransfer.upload(room, id, new byte[notes.length], null, new AttachmentTransfer.Handle()); fail("accepted a short upload"); }
-        catch (Relay.HttpError refused) { assertEquals("attachment_size", refused.code); }
+        assertEquals("409 attachment_incomplete", GroupRelayTest.refusal(() -> app.relay.room(room, "/messages/" + id, "PUT", wire)));
+        assertEquals("400 attachment_size", GroupRelayTest.refusal(() -> AttachmentTransfer.upload(room, id, new byte[notes.length], null, new AttachmentTransfer.Handle())));
         long[] moved = {0};
         JSONObject delivered = new PersonalOutbox(app.relay).process(room, prepared.entry, prepared.volatileAttachment, (done, total) -> moved[0] = done);
         assertEquals(wire.getString("ciphertext"), delivered.getString("ciphertext")); assertEquals(notes.length + 28, moved[0]);

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16–18: channels from MainActivity's Channels button and from channel links; a second phone reads what the first published. */
@@ -40,7 +39,7 @@ public class ChannelsTest {
 
     /** Slugs are new for each test: the relay replacement keeps its channels between tests. */
     static String slug(String prefix) { return prefix + Long.toString(Math.abs(System.nanoTime() % 3_000_000_000L), 36); }
-    static MainActivity channels() { MainActivity app = GateTest.setUp("1234", "9876"); Ui.controller.windowFocusChanged(true); Ui.tap(app, "Channels"); idle(app); return app; }
+    static MainActivity channels() { MainActivity app = GateTest.setUp("1234", "9876"); Ui.tap(app, "Channels"); idle(app); return app; }
     static void idle(Activity app) { Ui.until("the channel screen at rest", () -> !Ui.shows(app, "Loading…")); }
     static void tap(Activity app, String text) { Ui.tapAtRest(app, text); }
     /** Waits until the other phone shows exactly this text (a button's label, say). */
@@ -52,13 +51,11 @@ public class ChannelsTest {
     static void publish(MainActivity app, String title) { tap(app, "New publication"); Ui.type(app, "Headline", title); Ui.tap(app, "Publish"); Ui.until(title, () -> Ui.shows(app, title)); idle(app); }
     /** Answers the document picker the app started with a JPEG photo of one colour. */
     static void pick(MainActivity app, int color) {
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888); bitmap.eraseColor(color);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Uri uri = Uri.parse("content://photos.example/" + System.nanoTime());
         Shadows.shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-        Shadows.shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri)); Ui.settle();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, Ui.answer(app, uri).getAction());
     }
     /** Whether the channel's logo (the first photo on the screen) shows in a colour. */
     static boolean logo(MainActivity app, IntPredicate color) {
@@ -99,8 +96,8 @@ public class ChannelsTest {
     @Test public void aReaderFindsChannelsBySearchAddressAndLinksAndChecksAgain() throws Exception {
         MainActivity app = channels(); String town = slug("town"), river = slug("river");
         create(app, "River", river); tap(app, "Discover channels"); create(app, "Town", town); publish(app, "We are open");
-        try (PeerPhone.Remote peer = new PeerPhone.Remote()) {
-            peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("tap", "Channels");
+        try (PeerPhone.Remote peer = Pair.fresh()) {
+            peer.send("tap", "Channels");
             peer.send("until", "River · @" + river); peer.send("type", "Search", "@" + town.toUpperCase());
             assertTrue(texts(peer).contains("Town · @" + town)); assertFalse(texts(peer).contains("River · @" + river));
             peer.send("tapAtRest", "Town · @" + town); peer.send("until", "We are open");
@@ -116,8 +113,7 @@ public class ChannelsTest {
     @Test public void aReaderSubscribesSavesReadsEarlierPostsAndIsCounted() throws Exception {
         MainActivity app = channels(); String slug = slug("diary");
         create(app, "Diary", slug); for (int i = 1; i <= 13; i++) publish(app, String.format("Note %02d", i));
-        try (PeerPhone.Remote peer = new PeerPhone.Remote()) {
-            peer.send("start"); peer.send("setup", "1111", "2222");
+        try (PeerPhone.Remote peer = Pair.fresh()) {
             peer.send("open", "https://relay.example/c/" + slug); peer.send("until", "Note 13");
             assertFalse(texts(peer).contains("Note 01")); peer.send("tapAtRest", "Earlier posts"); peer.send("until", "Note 01");
             assertFalse(texts(peer).contains("Earlier posts"));

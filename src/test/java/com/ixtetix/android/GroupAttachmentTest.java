@@ -19,8 +19,7 @@ public class GroupAttachmentTest {
     @AfterClass public static void stop() { if (GroupFlowTest.peer != null) GroupFlowTest.peer.close(); GroupFlowTest.peer = null; }
 
     @Test public void aPhotoAndAVoiceNoteInAGroupAreShownSavedToPhotosAndPlayed() throws Exception {
-        RelayProcess.ensure(); PeerPhone.Remote peer = GroupFlowTest.peer = new PeerPhone.Remote();
-        peer.send("start"); peer.send("setup", "1111", "2222"); peer.send("device");
+        RelayProcess.ensure(); PeerPhone.Remote peer = GroupFlowTest.peer = Pair.fresh(); peer.send("device");
         MainActivity app = GroupFlowTest.create("Trip"); DeviceFiles.install(); GroupFlowTest.invite(app, false); GroupFlowTest.approve(app, "Trip");
         byte[] photo = AttachmentTest.image("png");
         Ui.tap(app, "Add a photo, file, voice message or location"); Ui.choose("Add a photo from your library"); Ui.answer(app, DeviceFiles.put("Beach.png", photo));

@@ -61,7 +61,7 @@ public class GroupCryptoTest {
         String annID = ann.getJSONObject("identity").getString("id");
         JSONObject forged = ticket().put("sender", annID).put("revision", 2);
         byte[] aad = GroupCrypto.aad(bob, forged, annID, 2), content = Crypto.utf(new JSONObject().put("authorID", annID).put("alias", "Ann").put("text", "pay Bob").toString());
-        byte[] signed = (new String(aad, "UTF-8") + "|" + new String(content, "UTF-8")).getBytes("UTF-8"), signature = GroupCrypto.signature(bob.getJSONObject("identity").getString("signingPrivateKey"), "message", signed);
+        byte[] signature = GroupCrypto.signature(bob.getJSONObject("identity").getString("signingPrivateKey"), "message", GroupCrypto.signed(aad, content));
         byte[] plain = new byte[64 + content.length]; System.arraycopy(signature, 0, plain, 0, 64); System.arraycopy(content, 0, plain, 64, content.length);
         forged.put("ciphertext", GroupCrypto.encrypt(GroupCrypto.messageKey(bob, 2), aad, plain));
         assertThrows(SecurityException.class, () -> GroupCrypto.open(ann, forged, NOW));

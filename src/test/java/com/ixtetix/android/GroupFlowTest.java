@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
-import android.content.Intent;
 
 import java.util.List;
 
@@ -15,18 +14,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** Jobs 14–15 between two phones: this one creates the group and administers it; a PeerPhone joins by the link. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupFlowTest {
     static PeerPhone.Remote peer;
-    @BeforeClass public static void peer() throws Exception { peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); }
+    @BeforeClass public static void peer() throws Exception { peer = Pair.fresh(); }
     @AfterClass public static void done() { if (peer != null) peer.close(); }
     @Before public void fresh() throws Exception { Ui.freshProcess(); }
 
-    static String shared() { Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT); }
     static String after(List<String> texts, String label) { return texts.get(texts.indexOf(label) + 1); }
 
     static MainActivity create(String name) {
@@ -40,7 +36,7 @@ public class GroupFlowTest {
     static void invite(MainActivity app, boolean paste) throws Exception {
         Ui.tapDescribed(app, "Participants"); String admin = after(Ui.texts(app), "Anonymous · Administrator");
         Ui.tap(app, "Create one-time invitation"); Ui.until("the invitation", () -> Ui.shows(app, "Share invitation"));
-        Ui.tap(app, "Share invitation"); String link = shared(); Ui.tap(app, "Copy text");
+        Ui.tap(app, "Share invitation"); String link = Pair.shared(); Ui.tap(app, "Copy text");
         assertEquals(link, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         Ui.tap(app, "QR code"); assertTrue(Ui.shows(app, "Independent one-time invitation QR code")); Ui.closeDialogs();
         if (paste) { peer.send("tapLast", "Groups"); peer.send("tap", "I have an invitation"); peer.send("field", link); peer.send("tap", "Continue"); } else peer.send("open", link);

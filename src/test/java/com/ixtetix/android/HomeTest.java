@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Before public void fresh() throws Exception { RelayProcess.ensure(); Ui.freshProcess(); }
-
-    static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { EditText found = field(((ViewGroup) view).getChildAt(i)); if (found != null) return found; }
-        return null;
-    }
 
     @Test public void chatListSearchesFiltersRenamesDeletesAndDropsAContactClosedByTheOtherSide() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
@@ -38,13 +29,11 @@ public class HomeTest {
             Ui.type(app, "Search", "");
 
             Ui.hold(app, "Anonymous · 1\nhello there"); Ui.tap(app, "Name on my device");
-            field(Ui.root(app)).setText("Alice"); Ui.tap(app, "Save");
+            Ui.field(app, "Alice"); Ui.tap(app, "Save");
             Ui.until("the new name", () -> Ui.shows(app, "Alice · 1"));
 
             // A second chat with the same phone; deleting the first leaves the second.
-            String link = Pair.invitation(app);
-            other.send("back", "I have an invitation"); other.send("tap", "I have an invitation"); other.send("type", "Invitation", link); other.send("tap", "Continue"); other.send("tap", "Connect"); other.send("until", "Your conversation starts here");
-            Ui.until("the second chat", () -> Ui.shows(app, "Your conversation starts here")); Ui.tap(app, "‹");
+            Pair.chat(app, other); Ui.tap(app, "‹");
             Ui.until("both contacts", () -> Ui.shows(app, "Alice") && Ui.shows(app, "Anonymous"));
             Ui.tap(app, "Unread"); assertTrue(Ui.shows(app, "Alice · 1")); assertFalse(Ui.shows(app, "Anonymous")); Ui.tap(app, "All");
             Ui.hold(app, "Alice · 1\nhello there"); Ui.tap(app, "Delete contact from device"); Ui.tap(app, "Delete");

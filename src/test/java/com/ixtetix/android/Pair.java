@@ -24,13 +24,13 @@ final class Pair {
         synchronized (System.getProperties()) {
             Object[] shared = (Object[]) System.getProperties().get("ixtetix.peer");
             if (shared != null && ((Process) shared[0]).isAlive()) return new PeerPhone.Remote(shared);
-            PeerPhone.Remote peer = new PeerPhone.Remote(); peer.send("start"); peer.send("setup", "1111", "2222"); Runtime.getRuntime().addShutdownHook(new Thread(peer::close));
+            PeerPhone.Remote peer = fresh(); Runtime.getRuntime().addShutdownHook(new Thread(peer::close));
             System.getProperties().put("ixtetix.peer", peer.shared()); return peer;
         }
     }
     /** The other phone opens this phone's one-time link as a tapped link; both end in the open chat. */
     static PeerPhone.Remote chat(MainActivity app) throws Exception { return chat(app, peer()); }
-    /** A phone of its own, for jobs that leave state in the phone (a call's services). */
+    /** A phone of its own with its passcodes set, for jobs that want one (a call leaves its services in the phone). */
     static PeerPhone.Remote fresh() throws Exception { PeerPhone.Remote phone = new PeerPhone.Remote(); phone.send("start"); phone.send("setup", "1111", "2222"); return phone; }
     static PeerPhone.Remote chat(MainActivity app, PeerPhone.Remote other) throws Exception {
         String link = invitation(app);

@@ -1,7 +1,6 @@
 package com.ixtetix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,24 +13,19 @@ import org.robolectric.RobolectricTestRunner;
 public class RelayChecksTest {
     @Before public void fresh() throws Exception { RelayProcess.ensure(); Ui.freshProcess(); }
 
-    interface Call { void run() throws Exception; }
-    static void refused(int status, String code, Call call) {
-        try { call.run(); fail("the relay accepted it"); } catch (Relay.HttpError e) { assertEquals(code, e.code); assertEquals(status, e.status); } catch (Exception e) { throw new AssertionError(e); }
-    }
-
     @Test public void aWrongTokenIsRefusedAndAnExpiredInvitationAnswersExpired() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
         Pair.chat(app);
         JSONObject room = AppState.load(app).getJSONArray("rooms").getJSONObject(0);
         Relay relay = new Relay();
         relay.room(room, "/messages?after=0", "GET", null);
-        refused(401, "unauthorized", () -> relay.request(room.getString("endpoint"), "/v2/rooms/" + room.getString("id") + "/messages?after=0", "GET", Crypto.rand(32), null));
+        assertEquals("401 unauthorized", GroupRelayTest.refusal(() -> relay.request(room.getString("endpoint"), "/v2/rooms/" + room.getString("id") + "/messages?after=0", "GET", Crypto.rand(32), null)));
         Ui.until("the home list", () -> { app.onBackPressed(); return Ui.shows(app, "Invite a contact"); });
         JSONObject invitation = Relay.parse(Pair.invitation(app));
         RelayProcess.command("advance 86400001");
         try {
-            refused(410, "invite_expired", () -> relay.request(invitation.getString("endpoint"), "/v2/invitations/" + invitation.getString("id") + "/requests/" + Crypto.rand(16), "PUT", invitation.getString("admissionToken"),
-                    new JSONObject().put("id", Crypto.rand(16)).put("encapsulatedKey", Crypto.rand(32)).put("ciphertext", Crypto.rand(64)).put("guestAuthHash", Crypto.rand(32))));
+            assertEquals("410 invite_expired", GroupRelayTest.refusal(() -> relay.request(invitation.getString("endpoint"), "/v2/invitations/" + invitation.getString("id") + "/requests/" + Crypto.rand(16), "PUT", invitation.getString("admissionToken"),
+                    new JSONObject().put("id", Crypto.rand(16)).put("encapsulatedKey", Crypto.rand(32)).put("ciphertext", Crypto.rand(64)).put("guestAuthHash", Crypto.rand(32)))));
         } finally { RelayProcess.command("advance -86400001"); }
     }
 }

@@ -131,7 +131,7 @@ final class Ui {
     /** Answers the document picker the app opened with a document holding bytes. */
     static void pickDocument(Activity activity, byte[] bytes) {
         Uri uri = Uri.parse("content://com.example.documents/" + System.nanoTime()); Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
-        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity); shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri)); settle();
+        answer(activity, uri);
     }
     /** Answers the activity the app started for a result (a picker, the camera) with RESULT_OK and uri; returns what the app asked for. */
     static Intent answer(Activity activity, Uri uri) {
