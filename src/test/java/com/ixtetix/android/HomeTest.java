@@ -21,8 +21,9 @@ public class HomeTest {
     @Test public void chatListSearchesFiltersRenamesDeletesAndDropsAContactClosedByTheOtherSide() throws Exception {
         MainActivity app = GateTest.setUp("1234", "9876");
         PeerPhone.Remote other = Pair.chat(app); {
-            other.send("type", "Message", "hello there"); other.send("tap", "Send / retry");
-            Ui.tap(app, "‹"); Ui.until("the unread message", () -> Ui.shows(app, "Anonymous · 1\nhello there"));
+            // This phone leaves the chat first: a message that comes while the chat is open is read at once.
+            Ui.tap(app, "‹"); other.send("type", "Message", "hello there"); other.send("tap", "Send / retry");
+            Ui.until("the unread message", () -> Ui.shows(app, "Anonymous · 1\nhello there"));
             Ui.tap(app, "Groups"); assertTrue(Ui.shows(app, "No results")); assertFalse(Ui.shows(app, "Anonymous"));
             Ui.tap(app, "All"); Ui.type(app, "Search", "zeta"); assertTrue(Ui.shows(app, "No results"));
             Ui.type(app, "Search", "ÁNON"); assertTrue(Ui.shows(app, "Anonymous · 1"));
