@@ -37,15 +37,7 @@ final class AttachmentTransfer {
     }
     static HttpsURLConnection connect(String endpoint, String path, String method, String bearer) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(Relay.transport(endpoint) + path).openConnection();
-        connection.setConnectTimeout(12_000);
-        connection.setReadTimeout(20_000);
-        connection.setInstanceFollowRedirects(false);
-        connection.setUseCaches(false);
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "Independent-Android/development");
-        connection.setRequestProperty("X-Independent-Features", Relay.featuresFor(path, method));
-        connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        Relay.configure(connection, path, method, bearer);
         return connection;
     }
     /** Same mapping as Relay: the "error" field of a JSON body, otherwise "HTTP <status>". */

@@ -97,6 +97,19 @@ final class Relay {
         return EndpointPolicy.transport(endpoint(value));
     }
 
+    /** The timeouts and headers every request to a relay carries; the token, when given, as a bearer. */
+    static void configure(HttpsURLConnection connection, String path, String method, String token) throws ProtocolException {
+        connection.setConnectTimeout(12_000);
+        connection.setReadTimeout(20_000);
+        connection.setInstanceFollowRedirects(false);
+        connection.setUseCaches(false);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("User-Agent", "Independent-Android/development");
+        connection.setRequestProperty("X-Independent-Features", featuresFor(path, method));
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+    }
+
     /**
      * The epoch is captured before any work. If it changes while the request is in flight, a
      * CancellationException is thrown before any clock state is written. operationCheck runs
@@ -111,15 +124,7 @@ final class Relay {
             HttpsURLConnection connection = (HttpsURLConnection) new URL(origin + path).openConnection();
             long start = System.nanoTime();
             try {
-                connection.setConnectTimeout(12_000);
-                connection.setReadTimeout(20_000);
-                connection.setInstanceFollowRedirects(false);
-                connection.setUseCaches(false);
-                connection.setRequestMethod(method);
-                connection.setRequestProperty("Accept", "application/json");
-                connection.setRequestProperty("User-Agent", "Independent-Android/development");
-                connection.setRequestProperty("X-Independent-Features", featuresFor(path, method));
-                if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+                configure(connection, path, method, token);
                 if (body != null) {
                     connection.setDoOutput(true);
                     byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
