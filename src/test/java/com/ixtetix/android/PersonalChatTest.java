@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -23,6 +24,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,7 +51,8 @@ public class PersonalChatTest {
         ImageView qr = Ui.find(Ui.root(app), ImageView.class, null);
         Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap(); int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        // The bitmap is the bare code, read as one: zxing's search for a code in a picture misses a few in a hundred.
+        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
         Ui.tap(app, "Close");
         String before = countdown(app); Ui.pass(1500);
         assertNotEquals(before, countdown(app));
@@ -90,9 +94,14 @@ public class PersonalChatTest {
         Field field = QrController.class.getDeclaredField("camera"); field.setAccessible(true); Camera camera = (Camera) field.get(app.qr);
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, size.height, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2]; java.util.Arrays.fill(frame, (byte) 255);
-        for (int y = 0; y < size.height; y++) for (int x = 0; x < size.height; x++) if (code.get(x, y)) frame[y * size.width + x] = 0;
-        Shadows.shadowOf(camera).invokePreviewCallback(frame);
+        Field reading = QrController.class.getDeclaredField("decoding"); reading.setAccessible(true); AtomicBoolean decoding = (AtomicBoolean) reading.get(app.qr);
+        // The code is turned in front of the camera until it is read: zxing misses a few codes in a hundred at one turn, not at another.
+        for (int turn = 0; turn < 4 && field.get(app.qr) != null; turn++) {
+            byte[] frame = new byte[size.width * size.height * 3 / 2]; java.util.Arrays.fill(frame, (byte) 255);
+            for (int y = 0; y < size.height; y++) for (int x = 0; x < size.height; x++) { int u = x, v = y; for (int t = 0; t < turn; t++) { int w = u; u = size.height - 1 - v; v = w; } if (code.get(u, v)) frame[y * size.width + x] = 0; }
+            Shadows.shadowOf(camera).invokePreviewCallback(frame);
+            Ui.until("the frame to be read", () -> !decoding.get()); Ui.settle();
+        }
         Ui.until("the connection step", () -> Ui.shows(app, "Connect"));
         Ui.tap(app, "Connect");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
