@@ -1384,7 +1384,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
         connectedAt = service.connectedAt;
         muted = service.muted;
         systemMuted = service.systemMuted;
-        cameraWanted = service.cameraWanted;
+        if (!minimized) cameraWanted = service.cameraWanted;
         statusText = service.statusText;
         if (audioRoutes == null && transport != null) {
             audioRoutes = new CallAudioRoutes(activity, () -> telecom,

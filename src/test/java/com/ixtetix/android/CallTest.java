@@ -110,6 +110,8 @@ public class CallTest {
         Ui.tap(app, "Camera on"); Ui.until("the camera again", () -> call.transport.cameraRunning);
         assertTrue(app.callScreen.frontCamera);
         Ui.tap(app, "Switch camera"); Ui.until("the back camera", () -> !app.callScreen.frontCamera);
+        Ui.tap(app, "Back to chats"); assertFalse(call.transport.cameraRunning);
+        app.callScreen.compactButton.performClick(); Ui.until("the camera after the restore", () -> call.transport.cameraRunning); assertTrue(Ui.shows(app, "Camera off"));
 
         shadowOf(CallForegroundService.running).getLastForegroundNotification().actions[0].actionIntent.send(); Ui.services();
         other.send("until", "Your conversation starts here");
