@@ -90,6 +90,9 @@ public class ChannelsTest {
         tap(app, "Delete publication?"); Ui.tap(app, "Delete");
         Ui.until("the post gone", () -> !Ui.shows(app, "First post") && !Ui.shows(app, "Pinned post") && Ui.shows(app, "New publication")); idle(app);
         assertFalse(Ui.shows(app, "First post"));
+        RelayProcess.command("drop PUT /posts"); tap(app, "New publication"); Ui.type(app, "Headline", "Lost on the way"); Ui.tap(app, "Publish");
+        Ui.until("the retry", () -> Ui.shows(app, "Retry") && !Ui.shows(app, "Loading…"));
+        tap(app, "Retry"); Ui.until("the publication", () -> Ui.shows(app, "Lost on the way") && !Ui.shows(app, "Publication is pending")); idle(app);
     }
 
     /** Job 16: a second phone finds the channels by search, by address and by links, and checks again for new posts. */
@@ -101,10 +104,14 @@ public class ChannelsTest {
             peer.send("until", "River · @" + river); peer.send("type", "Search", "@" + town.toUpperCase());
             assertTrue(texts(peer).contains("Town · @" + town)); assertFalse(texts(peer).contains("River · @" + river));
             peer.send("tapAtRest", "Town · @" + town); peer.send("until", "We are open");
-            peer.send("tapAtRest", "Discover channels"); peer.send("tapAtRest", "Channel address"); peer.send("field", river); peer.send("tap", "Open");
+            peer.send("tapAtRest", "Discover channels"); peer.send("tapAtRest", "Channel address"); peer.send("field", "ab!"); peer.send("tap", "Open");
+            peer.send("until", "The channel could not be verified.");
+            peer.send("tapAtRest", "Channel address"); peer.send("field", river); peer.send("tap", "Open");
             peer.send("until", "About River");
-            peer.send("open", "https://relay.example/c/" + town); peer.send("until", "We are open");
+            tap(app, "Share"); peer.send("open", Pair.shared()); peer.send("until", "We are open");
             publish(app, "Market on Sunday"); peer.send("tapAtRest", "Check again"); peer.send("until", "Market on Sunday");
+            tap(app, "Edit"); assertFalse(Ui.shows(app, "Photo selected")); Ui.type(app, "Headline", "Market on Saturday"); Ui.tap(app, "Publish"); idle(app);
+            peer.send("tapAtRest", "Check again"); peer.send("until", "Market on Saturday");
             peer.send("open", "https://mirror.example/c/" + river); peer.send("until", "About River");
         }
     }
@@ -126,8 +133,8 @@ public class ChannelsTest {
             assertTrue(texts(peer).contains("Note 13")); assertFalse(texts(peer).contains("Note 12"));
             peer.send("tapAtRest", "All"); peer.send("until", "Note 12");
 
-            peer.send("reveal", "Note 13"); peer.send("until", "1 view");
-            idle(app); tap(app, "Check again"); Ui.until("the reader's view", () -> Ui.shows(app, "1 view"));
+            peer.send("reveal", "Note 13"); until(peer, "1 view");
+            idle(app); tap(app, "Check again"); Ui.until("the reader's view", () -> Ui.texts(app).contains("1 view"));
         }
     }
 
