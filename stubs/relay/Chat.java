@@ -31,7 +31,8 @@ final class Chat {
  static boolean ttl(long v){for(long t:TTLS)if(t==v)return true;return false;}
  /** Bumps the version the event poll reports and wakes the polls. */
  void changed()throws Exception{version++;RelayServer.changed();}
- void place(String key){Long old=order.put(key,++seq);if(old!=null)sequence.remove(old);sequence.put(seq,key);}
+ /** A message keeps the place its ticket gave it (the order of createdAt): a read, a deletion or a late upload moves nothing. */
+ void place(String key){if(order.containsKey(key))return;order.put(key,++seq);sequence.put(seq,key);}
  void drop(String key){Long old=order.remove(key);if(old!=null)sequence.remove(old);}
  /** Closing drops the contents; the chat stays known, closed, so both sides learn of it. */
  void close()throws Exception{closed=true;messages.clear();tickets.clear();deletions.clear();blobs.clear();by.clear();order.clear();sequence.clear();changed();}
@@ -39,7 +40,7 @@ final class Chat {
  /** Forgets expired messages, tickets and deletions (and their attachments). */
  void purge(long now)throws Exception{
   for(Iterator<JSONObject> i=messages.values().iterator();i.hasNext();){JSONObject m=i.next();if(deadline(m)<=now){String k=m.getString("id");i.remove();blobs.remove(k);by.remove(k);tickets.remove(k);drop(k);}}
-  for(Iterator<JSONObject> i=tickets.values().iterator();i.hasNext();){JSONObject t=i.next();String k=t.getString("id");if(t.getLong("expiresAt")-t.getLong("ttlMs")<=now&&!messages.containsKey(k)&&!deletions.containsKey(k))i.remove();}
+  for(Iterator<JSONObject> i=tickets.values().iterator();i.hasNext();){JSONObject t=i.next();String k=t.getString("id");if(t.getLong("expiresAt")-t.getLong("ttlMs")<=now&&!messages.containsKey(k)&&!deletions.containsKey(k)){i.remove();drop(k);}}
   for(Iterator<JSONObject> i=deletions.values().iterator();i.hasNext();){JSONObject d=i.next();if(d.getLong("expiresAt")<=now){String k=d.getString("id");i.remove();tickets.remove(k);by.remove(k);drop(k);}}
  }
  /** POST tickets {id, attachmentBytes, ttlMs, expiryMode:"afterRead", useChatTimer}: the server stamps createdAt and the expiry. */
@@ -51,7 +52,7 @@ final class Chat {
   if(old!=null){require(old.getString("by").equals(who)&&old.getLong("attachmentBytes")==bytes,409,"ticket_conflict");require(!deletions.containsKey(mid),410,"message_deleted");return view(old);}
   require(!messages.containsKey(mid)&&!deletions.containsKey(mid),409,"ticket_conflict");
   JSONObject t=new JSONObject().put("id",mid).put("createdAt",now).put("expiresAt",now+WEEK+ttl).put("expiryMode","afterRead").put("ttlMs",ttl).put("attachmentBytes",bytes).put("by",who);
-  tickets.put(mid,t);return view(t);
+  tickets.put(mid,t);place(mid);return view(t);
  }
  static JSONObject view(JSONObject t)throws Exception{return new JSONObject().put("id",t.getString("id")).put("createdAt",t.getLong("createdAt")).put("expiresAt",t.getLong("expiresAt")).put("expiryMode",t.getString("expiryMode")).put("ttlMs",t.getLong("ttlMs"));}
  /** PUT messages/{id}: the sealed envelope must carry its ticket's timer fields; a repeat of the same envelope echoes it. */
@@ -65,7 +66,7 @@ final class Chat {
   JSONObject old=messages.get(mid);
   if(old!=null){JSONObject stored=copy(old);stored.remove("viewedAt");stored.remove("readExpiresAt");require(equal(stored,envelope),409,"message_conflict");return copy(old);}
   require(t.getLong("attachmentBytes")==0||blobs.containsKey(mid),409,"attachment_incomplete");
-  messages.put(mid,envelope);by.put(mid,who);place(mid);changed();return copy(envelope);
+  messages.put(mid,envelope);by.put(mid,who);changed();return copy(envelope);
  }
  /** DELETE messages/{id}: removes the message (or burns its unused ticket) and keeps a deletion until the message's own expiry. */
  JSONObject delete(String mid,String who)throws Exception{
@@ -80,10 +81,10 @@ final class Chat {
   long now=now();purge(now);id(mid);require(!deletions.containsKey(mid),410,"message_deleted");JSONObject m=messages.get(mid);require(m!=null,404,"message_not_found");
   require(!who.equals(by.get(mid)),403,"forbidden");
   long at=integer(b,"viewedAt","invalid_view"),created=m.getLong("createdAt");require(at>=created&&at<created+WEEK&&at<=now+5_000,400,"invalid_view");
-  if(!m.has("viewedAt")||at<m.getLong("viewedAt")){m.put("viewedAt",at).put("readExpiresAt",at+m.getLong("ttlMs"));place(mid);changed();}
+  if(!m.has("viewedAt")||at<m.getLong("viewedAt")){m.put("viewedAt",at).put("readExpiresAt",at+m.getLong("ttlMs"));changed();}
   return copy(m);
  }
- /** GET messages?after=N: messages, receipts and deletions changed after cursor N, a page at a time. */
+ /** GET messages?after=N: messages, receipts and deletions placed after cursor N, in ticket order, a page at a time. */
  JSONObject page(long after)throws Exception{
   purge(now());JSONArray ms=new JSONArray(),rs=new JSONArray(),ds=new JSONArray();long cursor=after;int n=0;
   for(Map.Entry<Long,String> e:sequence.tailMap(after,false).entrySet()){if(n++==PAGE)break;cursor=e.getKey();String k=e.getValue();JSONObject m=messages.get(k),d=deletions.get(k);

@@ -675,7 +675,7 @@ final class GroupScreen {
 
     void error(Exception failure) {
         if (active) setStatus(failure.getMessage() == null
-                ? L10n.t("Unable to complete the operation. Try again.") : failure.getMessage());
+                ? L10n.t("Unable to complete the operation. Try again.") : L10n.t(failure.getMessage()));
     }
 
     void setStatus(String value) {
@@ -841,7 +841,7 @@ final class GroupScreen {
         if (!live() || !active) return;
         try {
             JSONObject group = GroupCrypto.create(name,
-                    state.optString("alias", L10n.t("Anonymous")), "https://relay.example");
+                    state.optString("alias", L10n.t("Anonymous")), "https://messenger.example");
             array("groups").put(group);
             save();
             open(group.getString("id"));

@@ -125,7 +125,7 @@ public class AttachmentTest {
         touch(mic, MotionEvent.ACTION_MOVE, -100); assertTrue(Ui.shows(app, "Release to cancel"));
         touch(mic, MotionEvent.ACTION_UP, -100);
         assertEquals(0, app.getCacheDir().listFiles((folder, name) -> name.startsWith("voice-")).length);
-        record(app);
+        record(app); Ui.until("the draft line", () -> Ui.shows(app, "Voice.m4a · "));
         Ui.tap(app, "Send / retry");
         peer.send("until", "Play voice message");
         peer.send("tap", "Play voice message"); peer.send("until", "Pause voice message");

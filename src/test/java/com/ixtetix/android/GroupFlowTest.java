@@ -62,6 +62,7 @@ public class GroupFlowTest {
         Ui.tapDescribed(app, "Participants"); Ui.tap(app, "Close group for everyone"); Ui.tap(app, "Close group");
         Ui.until("the chat list", () -> Ui.shows(app, "Chats")); assertFalse(Ui.shows(app, "Friends"));
         peer.send("gone", "Send / retry"); assertFalse(peer.send("texts").contains("Team"));
+        Ui.tapLast(app, "Groups"); Ui.tap(app, "Create group"); Ui.tap(app, "Create"); assertTrue(Ui.shows(app, "Enter a name of up to 100 characters"));
     }
 
     @Test public void messagesBothWaysWithReplyReceiptDeleteAndAttachment() throws Exception {
@@ -69,8 +70,12 @@ public class GroupFlowTest {
         Ui.type(app, "Message", "Hello team"); Ui.tap(app, "Send / retry"); Ui.until("the sent message", () -> Ui.shows(app, "Hello team"));
         peer.send("until", "Hello team");
         Ui.until("the read receipt", () -> Ui.shows(app, "\u2060:\u2060"));
+        Ui.controller.windowFocusChanged(false); // looking away, this phone leaves the reply unread until a later message is sent
         peer.send("hold", "Hello team"); peer.send("choose", "Answer"); peer.send("type", "Message", "Hi admin"); peer.send("tap", "Send / retry");
         Ui.until("the reply", () -> Ui.shows(app, "Hi admin") && Ui.shows(app, "↪ Hello team"));
+        Ui.type(app, "Message", "Thanks"); Ui.tap(app, "Send / retry"); peer.send("until", "Thanks");
+        Ui.controller.windowFocusChanged(true); peer.send("until", "\u2060:\u2060");
+        List<String> order = ChannelsTest.texts(peer); assertTrue(order.toString(), order.indexOf("Hi admin") >= 0 && order.indexOf("Hi admin") < order.indexOf("Thanks"));
         Ui.hold(app, "Hi admin"); Ui.choose("Delete for both"); Ui.tap(app, "Delete"); assertFalse(Ui.shows(app, "Hi admin"));
         peer.send("gone", "Hi admin");
         peer.send("tap", "Add a photo, file, voice message or location"); peer.send("choose", "Attach a file up to 20 MB"); peer.send("pickDocument", "minutes of the meeting");

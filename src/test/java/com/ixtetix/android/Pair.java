@@ -34,7 +34,7 @@ final class Pair {
     static PeerPhone.Remote fresh() throws Exception { PeerPhone.Remote phone = new PeerPhone.Remote(); phone.send("start"); phone.send("setup", "1111", "2222"); return phone; }
     static PeerPhone.Remote chat(MainActivity app, PeerPhone.Remote other) throws Exception {
         String link = invitation(app);
-        other.send("open", link); other.send("tap", "Connect");
+        other.send("open", link);
         other.send("until", "Your conversation starts here");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
         return other;

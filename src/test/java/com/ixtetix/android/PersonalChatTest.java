@@ -59,7 +59,7 @@ public class PersonalChatTest {
         Ui.tap(app, "Cancel invitation");
         Ui.until("the chat list", () -> Ui.shows(app, "I have an invitation"));
         PeerPhone.Remote other = Pair.peer();
-        other.send("open", link); other.send("tap", "Connect");
+        other.send("open", link);
         other.send("until", "This invitation has expired or has already been used.");
     }
 
@@ -72,7 +72,7 @@ public class PersonalChatTest {
     @Test public void pastedLinkOpensTheChatOnBothPhonesWithTheSameCode() throws Exception {
         PeerPhone.Remote other = Pair.peer(); String link = othersInvitation(other);
         MainActivity app = GateTest.setUp("1234", "9876");
-        Ui.tap(app, "I have an invitation"); Ui.type(app, "Invitation", link); Ui.tap(app, "Continue"); Ui.tap(app, "Connect");
+        Ui.tap(app, "I have an invitation"); Ui.type(app, "Invitation", link); Ui.tap(app, "Continue");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
         other.send("until", "Your conversation starts here");
         Ui.tap(app, "⋮"); Ui.tap(app, "Chat verification code");
@@ -102,8 +102,6 @@ public class PersonalChatTest {
             Shadows.shadowOf(camera).invokePreviewCallback(frame);
             Ui.until("the frame to be read", () -> !decoding.get()); Ui.settle();
         }
-        Ui.until("the connection step", () -> Ui.shows(app, "Connect"));
-        Ui.tap(app, "Connect");
         Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
         other.send("until", "Your conversation starts here");
     }
@@ -121,6 +119,8 @@ public class PersonalChatTest {
         Ui.hold(app, "hello there"); Ui.tap(app, "Delete for both"); Ui.tap(app, "Delete");
         assertFalse(Ui.shows(app, "hello there"));
         other.send("gone", "hello there");
+        Ui.open("https://messenger.example/invite.html#join"); Ui.until("the refusal", () -> Ui.shows(app, "Invalid invitation link."));
+        Ui.tap(app, "OK"); assertTrue(Ui.shows(app, "I have an invitation"));
     }
 
     /** The network loses a message on its way; the person retries it, then cancels another. */

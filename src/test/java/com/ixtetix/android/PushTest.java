@@ -50,6 +50,10 @@ public class PushTest {
             assertEquals(1, shown.size()); assertEquals("New message", Shadows.shadowOf(shown.get(0)).getContentText().toString());
             Ui.controller.newIntent(Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent()); Ui.settle();
             Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
+
+            Ui.tap(app, "‹"); Ui.tapLast(app, "Groups"); Ui.tap(app, "Create group"); Ui.type(app, "Group name", "Alerts"); Ui.tap(app, "Create");
+            String group = "/v3/groups/" + app.state.getJSONArray("groups").getJSONObject(0).getString("id") + "/notifications|en";
+            Ui.until("the group's registration", () -> next.containsKey(group) && (Long) next.get(group) > SystemClock.elapsedRealtime() + 3_600_000L);
         }
     }
 }
