@@ -25,11 +25,10 @@ public class GroupFlowTest {
 
     static String after(List<String> texts, String label) { return texts.get(texts.indexOf(label) + 1); }
 
-    static MainActivity create(String name) {
-        MainActivity app = GateTest.setUp("1234", "9876");
+    static MainActivity create(String name) { MainActivity app = GateTest.setUp("1234", "9876"); create(app, name); return app; }
+    static void create(MainActivity app, String name) {
         Ui.tapLast(app, "Groups"); Ui.tap(app, "Create group"); Ui.type(app, "Group name", name); Ui.tap(app, "Create");
         Ui.until("the group", () -> Ui.shows(app, "Send / retry"));
-        return app;
     }
 
     /** The administrator shares a one-time link (also offered as a copy and a QR code); the peer opens it, or pastes it in Groups, compares the administrator's code and asks to join. */

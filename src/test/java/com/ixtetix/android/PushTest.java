@@ -51,7 +51,7 @@ public class PushTest {
             Ui.controller.newIntent(Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent()); Ui.settle();
             Ui.until("the chat", () -> Ui.shows(app, "Your conversation starts here"));
 
-            Ui.tap(app, "‹"); Ui.tapLast(app, "Groups"); Ui.tap(app, "Create group"); Ui.type(app, "Group name", "Alerts"); Ui.tap(app, "Create");
+            Ui.tap(app, "‹"); GroupFlowTest.create(app, "Alerts");
             String group = "/v3/groups/" + app.state.getJSONArray("groups").getJSONObject(0).getString("id") + "/notifications|en";
             Ui.until("the group's registration", () -> next.containsKey(group) && (Long) next.get(group) > SystemClock.elapsedRealtime() + 3_600_000L);
         }
