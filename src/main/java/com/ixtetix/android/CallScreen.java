@@ -835,7 +835,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
         final String message = error.getMessage();
         finish("failed", true);
         Toast.makeText(activity, message == null
-                ? L10n.t("Could not connect the call. Try again.") : message, Toast.LENGTH_LONG).show();
+                ? L10n.t("Could not connect the call. Try again.") : L10n.t(message), Toast.LENGTH_LONG).show();
     }
 
     int dp(final int value) {
@@ -1420,7 +1420,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
         offer = null;
         finish(reason, false);
         if (message != null && active) {
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, L10n.t(message), Toast.LENGTH_LONG).show();
         }
     }
 

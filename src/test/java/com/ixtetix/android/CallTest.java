@@ -144,5 +144,9 @@ public class CallTest {
         assertEquals(Connection.STATE_ACTIVE, connection.getState());
         Ui.tap(app, "End call"); other.send("until", "Your conversation starts here");
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        // Android here permits no incoming system call (nothing shadows isIncomingCallPermitted); the refusal reads in English.
+        other.send("tap", "Voice call"); other.send("tap", "Continue"); other.send("permit");
+        Ui.until("the second ring", () -> Ui.shows(app, "Incoming call")); Ui.tap(app, "Answer"); Ui.tap(app, "Continue"); Ui.services();
+        Ui.until("the refusal", () -> "Another call prevents starting this one".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }
