@@ -92,7 +92,9 @@ public class ChannelsTest {
         assertFalse(Ui.shows(app, "First post"));
         RelayProcess.command("drop PUT /posts"); tap(app, "New publication"); Ui.type(app, "Headline", "Lost on the way"); Ui.tap(app, "Publish");
         Ui.until("the retry", () -> Ui.shows(app, "Retry") && !Ui.shows(app, "Loading…"));
-        tap(app, "Retry"); Ui.until("the publication", () -> Ui.shows(app, "Lost on the way") && !Ui.shows(app, "Publication is pending")); idle(app);
+        // Retry or the background sync, whichever comes first, sends the queued publication.
+        tap(app, "Retry"); Ui.until("the outbox sent", () -> app.channelScreen.current.optJSONArray("outbox").length() == 0);
+        tap(app, "Check again"); Ui.until("the publication", () -> Ui.shows(app, "Lost on the way") && !Ui.shows(app, "Publication is pending")); idle(app);
     }
 
     /** Job 16: a second phone finds the channels by search, by address and by links, and checks again for new posts. */
