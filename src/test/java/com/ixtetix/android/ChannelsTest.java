@@ -122,6 +122,8 @@ public class ChannelsTest {
     @Test public void aReaderSubscribesSavesReadsEarlierPostsAndIsCounted() throws Exception {
         MainActivity app = channels(); String slug = slug("diary");
         create(app, "Diary", slug); for (int i = 1; i <= 13; i++) publish(app, String.format("Note %02d", i));
+        // The owner's screen counts its own view of the newest post (its count follows its date), so the reader's makes two.
+        Ui.until("the owner's view", () -> { List<String> shown = Ui.texts(app); return shown.get(shown.indexOf("Note 13") + 2).equals("1 view"); });
         try (PeerPhone.Remote peer = Pair.fresh()) {
             peer.send("open", "https://relay.example/c/" + slug); peer.send("until", "Note 13");
             assertFalse(texts(peer).contains("Note 01")); peer.send("tapAtRest", "Earlier posts"); peer.send("until", "Note 01");
@@ -135,8 +137,8 @@ public class ChannelsTest {
             assertTrue(texts(peer).contains("Note 13")); assertFalse(texts(peer).contains("Note 12"));
             peer.send("tapAtRest", "All"); peer.send("until", "Note 12");
 
-            peer.send("reveal", "Note 13"); until(peer, "1 view");
-            idle(app); tap(app, "Check again"); Ui.until("the reader's view", () -> Ui.texts(app).contains("1 view"));
+            peer.send("reveal", "Note 13"); until(peer, "2 views");
+            idle(app); tap(app, "Check again"); Ui.until("the reader's view", () -> Ui.texts(app).contains("2 views"));
         }
     }
 
