@@ -168,13 +168,14 @@ final class AndroidPush {
                                 // Retries without "language" only when the server reports
                                 // invalid_push_subscription for a non-English language. For
                                 // example, "de" is rejected and the body is resent without a
-                                // language.
-                                if (!"invalid_push_subscription".equals(error.code)
-                                        || !item.body.has("language")
-                                        || "en".equals(item.body.optString("language")))
-                                    throw error;
+                                // language. A channel body keeps it in its device object.
                                 JSONObject fallback = new JSONObject(item.body.toString());
-                                fallback.remove("language");
+                                JSONObject languageHolder = fallback.has("device") ? fallback.getJSONObject("device") : fallback;
+                                if (!"invalid_push_subscription".equals(error.code)
+                                        || !languageHolder.has("language")
+                                        || "en".equals(languageHolder.optString("language")))
+                                    throw error;
+                                languageHolder.remove("language");
                                 relay.request("https://messenger.example", item.path, "PUT",
                                         item.auth, fallback);
                             }

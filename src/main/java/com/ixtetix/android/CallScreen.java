@@ -532,9 +532,9 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                 .build())
                         .setOnAudioFocusChangeListener(change -> {
-                            // Any focus loss (negative change) ends the call. The end is posted so
-                            // that finish runs on the main handler.
-                            if (change < 0) {
+                            // Any focus loss (negative change) but one that only ducks ends the
+                            // call. The end is posted so that finish runs on the main handler.
+                            if (change < 0 && change != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                                 main.post(() -> finish("ended", true));
                             }
                         })

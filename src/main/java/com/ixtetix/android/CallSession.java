@@ -309,9 +309,10 @@ class CallSession implements CallTransport.Listener {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                 .build())
                         .setOnAudioFocusChangeListener(change -> {
-                            // Negative focus changes are the loss codes. finish() is posted so
-                            // that it runs on main with the rest of the session state.
-                            if (change < 0) main.post(() -> finish("ended", true));
+                            // Negative focus changes are the loss codes; a loss that only ducks
+                            // leaves the call on. finish() is posted so that it runs on main with
+                            // the rest of the session state.
+                            if (change < 0 && change != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) main.post(() -> finish("ended", true));
                         })
                         .build();
                 if (audioManager.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {

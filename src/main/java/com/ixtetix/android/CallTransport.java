@@ -553,7 +553,7 @@ final class CallTransport implements PeerConnection.Observer {
 	}
 
 	/**
-	 * Any create or set failure in signalling ends the call.
+	 * Any create or set failure in signalling ends the call, on the main thread.
 	 */
 	abstract class Observer implements SdpObserver {
 		@Override
@@ -566,12 +566,12 @@ final class CallTransport implements PeerConnection.Observer {
 
 		@Override
 		public void onCreateFailure(String error) {
-			fail(new Exception(error));
+			main.post(() -> fail(new Exception(error)));
 		}
 
 		@Override
 		public void onSetFailure(String error) {
-			fail(new Exception(error));
+			main.post(() -> fail(new Exception(error)));
 		}
 	}
 }

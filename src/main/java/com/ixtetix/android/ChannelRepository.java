@@ -25,6 +25,8 @@ final class ChannelRepository {
         long epoch = AppState.epoch();
         JSONObject response = request("/" + channelID + (before == 0 ? "" : "?before=" + before), "GET", null, null);
         JSONObject feed = ChannelCrypto.feed(response);
+        // The feed must be the requested channel's, asked for by its ID or its slug.
+        ChannelCrypto.require(channelID.equals(feed.getJSONObject("descriptor").getString("id")) || channelID.equals(feed.getJSONObject("manifest").getString("slug")));
         ClockRegistry.observeEpoch(new ClockRegistry.Key("https://relay.example", "channel", feed.getJSONObject("descriptor").getString("id")), response.getLong("serverTime"), epoch);
         return feed;
     }

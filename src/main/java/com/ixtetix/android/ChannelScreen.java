@@ -106,7 +106,7 @@ final class ChannelScreen {
         // discarded if AppState.epoch changed. done still runs after navigation moves on, and only
         // the status reset checks the epoch, so each done must check navigation or current itself.
         if (busy) return; busy=true; if(status!=null)status.setText(L10n.t("Loading…")); int epoch=navigation; long appEpoch=AppState.epoch();
-        AppState.worker.execute(()->{ try { if (appEpoch != AppState.epoch()) return; T result=work.run(); activity.runOnUiThread(()->{ busy=false; if (appEpoch != AppState.epoch()) return; try { done.run(result); if(active&&epoch==navigation&&status!=null)status.setText(L10n.t("")); } catch(Exception e){error(e);} }); } catch(Exception e){ activity.runOnUiThread(()->{ busy=false; if(appEpoch==AppState.epoch()) error(e); }); } });
+        AppState.worker.execute(()->{ try { if (appEpoch != AppState.epoch()) throw new java.util.concurrent.CancellationException(); T result=work.run(); activity.runOnUiThread(()->{ busy=false; if (appEpoch != AppState.epoch()) return; try { done.run(result); if(active&&epoch==navigation&&status!=null)status.setText(L10n.t("")); } catch(Exception e){error(e);} }); } catch(Exception e){ activity.runOnUiThread(()->{ busy=false; if(appEpoch==AppState.epoch()) error(e); }); } });
     }
     void error(Exception e){ if(active&&status!=null)status.setText(e.getMessage()==null?L10n.t("Unable to complete the operation. Try again."):L10n.t(e.getMessage())); }
     int dp(int v){ return Math.round(v*activity.getResources().getDisplayMetrics().density); }

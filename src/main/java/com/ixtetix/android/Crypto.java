@@ -180,8 +180,8 @@ public final class Crypto {
         if (createdAt < 0) throw new SecurityException("Invalid timestamp");
         if (!message.has("expiryMode")) {
             // Without expiryMode, the lifetime itself must be one of the allowed TTLs, and ttlMs
-            // must be absent.
-            if (!ttlValid(expiresAt - createdAt) || message.has("ttlMs")) throw new SecurityException("Invalid expiry");
+            // and a read deadline must be absent.
+            if (!ttlValid(expiresAt - createdAt) || message.has("ttlMs") || (message.has("readExpiresAt") && !message.isNull("readExpiresAt"))) throw new SecurityException("Invalid expiry");
             return;
         }
         long ttl = message.getLong("ttlMs");

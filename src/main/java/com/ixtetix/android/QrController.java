@@ -109,7 +109,9 @@ final class QrController {
         SurfaceView surface = new SurfaceView(activity);
         layout.addView(surface, new LinearLayout.LayoutParams(-1, (int)(360 * activity.getResources().getDisplayMetrics().density)));
         dialog = new AlertDialog.Builder(activity).setTitle(L10n.t("Scan invitation")).setView(layout).setNegativeButton(L10n.t("Cancel"), null).create();
-        dialog.setOnDismissListener(d -> stopCamera());
+        // Closing this scan's dialog (Cancel) also ends its epoch, so a frame still decoding
+        // delivers nothing.
+        dialog.setOnDismissListener(d -> { stopCamera(); if (generation == epoch) epoch++; });
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
                 // The surface can appear after the dialog was replaced or the controller closed;
@@ -146,7 +148,9 @@ final class QrController {
     private int orientation() {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = rotation == android.view.Surface.ROTATION_90 ? 90 : rotation == android.view.Surface.ROTATION_180 ? 180 : rotation == android.view.Surface.ROTATION_270 ? 270 : 0;
-        Camera.CameraInfo info = new Camera.CameraInfo(); Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+        // Camera.open() opens the first back-facing camera, whose id need not be 0.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = Camera.getNumberOfCameras() - 1; id >= 0; id--) { Camera.CameraInfo each = new Camera.CameraInfo(); Camera.getCameraInfo(id, each); if (each.facing == Camera.CameraInfo.CAMERA_FACING_BACK) info = each; }
         // For the back camera, sensor orientation 90 gives 90 at rotation 0 and 0 at rotation 90.
         return (info.orientation - degrees + 360) % 360;
     }

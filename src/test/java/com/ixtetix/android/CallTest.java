@@ -75,6 +75,8 @@ public class CallTest {
         shadowOf(audio).setAvailableCommunicationDevices(List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
         Ui.tap(app, "Audio output"); assertTrue(Ui.shows(app, "Phone")); Ui.tap(app, "Speaker");
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
+        // Another app's short sound only ducks the call's audio: the call goes on.
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK); Ui.settle(); assertTrue(call.live());
 
         Ui.tap(app, "Back to chats");
         assertTrue(Ui.shows(app, "Your conversation starts here")); assertTrue(app.callScreen.compactButton.getText().toString().startsWith("Return to call"));
@@ -130,6 +132,7 @@ public class CallTest {
         assertTrue(Ui.permit(app));
         Ui.until("the connection", () -> Ui.shows(app, "Connected")); other.send("until", "Connected");
         assertNull(app.callScreen.session);
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK); Ui.settle(); assertTrue(Ui.shows(app, "Connected"));
         Ui.tap(app, "End call"); other.send("until", "Your conversation starts here");
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);

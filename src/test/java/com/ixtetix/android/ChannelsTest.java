@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.IntPredicate;
 
 import org.json.JSONArray;
@@ -101,6 +102,10 @@ public class ChannelsTest {
     @Test public void aReaderFindsChannelsBySearchAddressAndLinksAndChecksAgain() throws Exception {
         MainActivity app = channels(); String town = slug("town"), river = slug("river");
         create(app, "River", river); tap(app, "Discover channels"); create(app, "Town", town); publish(app, "We are open");
+        // The app's state moves on (a chat closed by the other side, say) while a check waits for the worker: the screen stays usable.
+        CountDownLatch held = new CountDownLatch(1); AppState.worker.execute(() -> { try { held.await(); } catch (InterruptedException ignored) {} });
+        tap(app, "Check again"); AppState.invalidate(); held.countDown();
+        Ui.until("the screen free", () -> !app.channelScreen.busy); Ui.tap(app, "Check again"); idle(app);
         try (PeerPhone.Remote peer = Pair.fresh()) {
             peer.send("tap", "Channels");
             peer.send("until", "River · @" + river); peer.send("type", "Search", "@" + town.toUpperCase());
