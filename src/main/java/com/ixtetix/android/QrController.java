@@ -98,7 +98,8 @@ final class QrController {
             activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION); return;
         }
         pause();
-        // Captured after pause(), so this scan's callbacks match epoch until the next pause().
+        // Captured after pause(), so this scan's callbacks match epoch until the next pause() or
+        // until its dialog closes.
         int generation = epoch;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
