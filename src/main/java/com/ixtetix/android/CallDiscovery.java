@@ -101,7 +101,7 @@ final class CallDiscovery {
 	}
 
 	static ThreadPoolExecutor pool(int size, int bounded) {
-		return new ThreadPoolExecutor(size, size, 0, java.util.concurrent.TimeUnit.MILLISECONDS,
+		return new ThreadPoolExecutor(size, size, 0, TimeUnit.MILLISECONDS,
 				new ArrayBlockingQueue<>(bounded), r -> {
 					Thread t = new Thread(r, "IndependentCallDiscovery");
 					t.setDaemon(true); return t;
@@ -294,7 +294,7 @@ final class CallDiscovery {
 				}
 			});
 		}
-		while (!done.await(250, java.util.concurrent.TimeUnit.MILLISECONDS)) if (!valid(call, epoch)) return fetched;
+		while (!done.await(250, TimeUnit.MILLISECONDS)) if (!valid(call, epoch)) return fetched;
 		return fetched;
 	}
 

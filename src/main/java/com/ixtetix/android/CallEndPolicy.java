@@ -33,7 +33,7 @@ final class CallEndPolicy {
 	interface Send { void send() throws Exception; }
 	interface Sleep { void sleep(long millis) throws Exception; }
 	/** Retries a send up to three times within five seconds while still active. */
-	static void retry(Send send, java.util.function.BooleanSupplier active, java.util.function.LongSupplier now,
+	static void retry(Send send, BooleanSupplier active, LongSupplier now,
 	                  Sleep sleep) throws Exception {
 		long start = now.getAsLong();
 		// A non-transient or third failure is rethrown. Backoff is 250 ms, then 500 ms. Running

@@ -886,7 +886,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
                 presentationMedia.camera(cameraWanted && !minimized);
                 if (localRenderer != null) {
                     localRenderer.setVisibility(cameraWanted
-                            ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                            ? View.VISIBLE : View.INVISIBLE);
                 }
                 updateCallUI();
             });
@@ -1171,7 +1171,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
             videoBox.addView(localRenderer, params);
             localTrack.addSink(localRenderer);
             localRenderer.setVisibility(cameraWanted
-                    ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                    ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1288,7 +1288,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
         cameraWanted = true;
         presentationMedia.camera(true);
         if (localRenderer != null) {
-            localRenderer.setVisibility(android.view.View.VISIBLE);
+            localRenderer.setVisibility(View.VISIBLE);
         }
         updateCallUI();
     }

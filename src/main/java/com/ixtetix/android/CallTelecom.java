@@ -215,7 +215,7 @@ final class CallTelecom {
                 }
                 return;
             }
-            android.telecom.CallAudioState state = connection.getCallAudioState();
+            CallAudioState state = connection.getCallAudioState();
             // Same as an empty endpoint list: the flag stays unset so a later call can retry.
             if (state == null) return;
             speakerPreferenceApplied = true;
