@@ -543,7 +543,7 @@ class CallSession implements CallTransport.Listener {
                     created = true;
                     if (telecom == null || telecom.audioReady()) sounds.ringback();
                 }
-                process((JSONObject) response);
+                process(response);
             });
             return;
         }
