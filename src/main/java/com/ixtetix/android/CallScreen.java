@@ -657,7 +657,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
             final JSONObject queued = signals.peek();
             if (created || queued.optString("kind").equals("offer")) {
                 final boolean creating = queued.optString("kind").equals("offer") && !created;
-                request(() -> signaling.send(room, callID, queued, creating), ignored -> {
+                request(() -> signaling.send(room, callID, queued, creating), response -> {
                     // The head is removed only if it is still the object that was sent, because an
                     // offer may have been pushed in front of it while the request ran.
                     if (signals.peek() == queued) {
@@ -669,7 +669,7 @@ final class CallScreen implements CallTransport.Listener, CallSession.UI {
                             sounds.ringback();
                         }
                     }
-                    process(ignored);
+                    process(response);
                 });
             }
             return;
