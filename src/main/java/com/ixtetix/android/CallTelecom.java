@@ -88,7 +88,7 @@ final class CallTelecom {
             extras.putBoolean("android.telecom.extra.ALWAYS_USE_VOIP_AUDIO_MODE", true);
         }
         return new PhoneAccount.Builder(accountHandle(context), "Independent")
-                .setCapabilities(2056)
+                .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_VIDEO_CALLING)
                 .setSupportedUriSchemes(Collections.singletonList("independent"))
                 .setExtras(extras)
                 .build();
