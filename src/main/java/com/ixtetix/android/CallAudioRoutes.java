@@ -68,8 +68,8 @@ final class CallAudioRoutes {
             if (call != null && call.connection != null) {
                 CallTelecom.CallConnection connection = call.connection;
                 // An empty endpoint list falls back to the CallAudioState route mask.
-                if (Build.VERSION.SDK_INT >= 34 && connection instanceof CallTelecom.Api34Connection b && !b.endpoints.isEmpty()) {
-                    for (CallEndpoint endpoint : b.endpoints) {
+                if (Build.VERSION.SDK_INT >= 34 && connection instanceof CallTelecom.Api34Connection api34 && !api34.endpoints.isEmpty()) {
+                    for (CallEndpoint endpoint : api34.endpoints) {
                         if (endpoint.getEndpointType() == CallEndpoint.TYPE_BLUETOOTH && !bluetoothAllowed()) continue;
                         names.add(endpoint.getEndpointName().toString());
                         // The outcome is delivered on the main executor, so status updates run on
