@@ -70,23 +70,23 @@ final class CallDiscovery {
 	void lookup(JSONObject room, Consumer<Boolean> callback) {
 		// Generation and app epoch are captured now and checked again after the background work,
 		// so results arriving after a pause, restart or epoch change are ignored.
-		long call = generation;
+		long gen = generation;
 		long epoch = AppState.epoch();
 		try {
 			// The background task works on a copy, not on the caller's object.
 			JSONObject safeRoom = new JSONObject(room.toString());
 			lookups.execute(() -> {
 				try {
-					if (!valid(call, epoch)) {
+					if (!valid(gen, epoch)) {
 						main.post(() -> callback.accept(false));
 						return;
 					}
 					JSONArray delivered = new CallSignaling().incoming(safeRoom);
 					main.post(() -> {
-						if (valid(call, epoch) && ready.getAsBoolean()) {
+						if (valid(gen, epoch) && ready.getAsBoolean()) {
 							try {
 								for (int i = 0; i < delivered.length(); i++)
-									deliver(safeRoom, delivered.getJSONObject(i), call, epoch);
+									deliver(safeRoom, delivered.getJSONObject(i), gen, epoch);
 								callback.accept(true);
 							} catch (Exception ignored) {
 								callback.accept(false);
@@ -135,8 +135,8 @@ final class CallDiscovery {
 		presented.clear();
 		eventStates.clear();
 	}
-	boolean valid(long call, long epoch) {
-		return active && !closed && generation == call && AppState.epoch() == epoch;
+	boolean valid(long gen, long epoch) {
+		return active && !closed && generation == gen && AppState.epoch() == epoch;
 	}
 
 	final Runnable cycle = new Runnable() {
@@ -148,7 +148,7 @@ final class CallDiscovery {
 				return;
 			}
 			try {
-				long call = generation;
+				long gen = generation;
 				long epoch = AppState.epoch();
 				JSONArray joined = rooms.get();
 				List<Bucket> batches = new ArrayList<>();
@@ -187,13 +187,13 @@ final class CallDiscovery {
 				AtomicInteger pending = new AtomicInteger(batches.size());
 				for (Bucket bucket : batches) polls.execute(() -> {
 					try {
-						if (valid(call, epoch)) poll(bucket, call, epoch);
+						if (valid(gen, epoch)) poll(bucket, gen, epoch);
 					} catch (Exception ignored) {
 					} finally {
 						// The last batch to finish schedules the next cycle. If discovery was
 						// invalidated meanwhile, start() posts it instead.
 						if (pending.decrementAndGet() == 0) main.post(() -> {
-							if (valid(call, epoch)) {
+							if (valid(gen, epoch)) {
 								running = false;
 								main.postDelayed(this, 1000);
 							}
@@ -207,7 +207,7 @@ final class CallDiscovery {
 		}
 	};
 
-	void poll(Bucket bucket, long call, long epoch) throws Exception {
+	void poll(Bucket bucket, long gen, long epoch) throws Exception {
 		JSONObject request = new JSONObject();
 		JSONArray cursors = new JSONArray();
 		HashMap<String, JSONObject> byId = new HashMap<>();
@@ -231,12 +231,12 @@ final class CallDiscovery {
 			// 404 or 405 means the endpoint has no /v2/events. Every room in the batch is then
 			// fetched directly and the batch state is left untouched.
 			if (error.status == 404 || error.status == 405) {
-				fetchAll(new ArrayList<>(byId.values()), call, epoch);
+				fetchAll(new ArrayList<>(byId.values()), gen, epoch);
 				return;
 			}
 			throw error;
 		}
-		if (!valid(call, epoch)) return;
+		if (!valid(gen, epoch)) return;
 		String newEpoch = response.getString("epoch");
 		// Any failed check throws before the state is touched, so the whole response is discarded
 		// and the next poll resends the old cursors.
@@ -256,12 +256,12 @@ final class CallDiscovery {
 			if (update.optBoolean("closed")) {
 				JSONObject room = byId.get(id);
 				main.post(() -> {
-					if (valid(call, epoch) && ready.getAsBoolean()) closedRoom.accept(room);
+					if (valid(gen, epoch) && ready.getAsBoolean()) closedRoom.accept(room);
 				});
 			} else if (!update.has("error")) dirty.add(byId.get(id));
 		}
-		Set<String> fetched = fetchAll(dirty, call, epoch);
-		if (!valid(call, epoch)) return;
+		Set<String> fetched = fetchAll(dirty, gen, epoch);
+		if (!valid(gen, epoch)) return;
 		// A room's new version is stored only if its fetch completed.
 		for (JSONObject room : dirty) if (!fetched.contains(room.getString("id")))
 			versions.remove(room.getString("id"));
@@ -273,20 +273,20 @@ final class CallDiscovery {
 		bucket.state.versions.putAll(versions);
 	}
 
-	Set<String> fetchAll(List<JSONObject> rooms, long call, long epoch) throws Exception {
+	Set<String> fetchAll(List<JSONObject> rooms, long gen, long epoch) throws Exception {
 		ConcurrentHashMap.KeySetView<String, Boolean> fetched = ConcurrentHashMap.newKeySet();
 		CountDownLatch done = new CountDownLatch(rooms.size());
 		for (JSONObject room : rooms) {
-			if (!valid(call, epoch)) return fetched;
+			if (!valid(gen, epoch)) return fetched;
 			lookups.execute(() -> {
 				try {
-					if (!valid(call, epoch)) return;
+					if (!valid(gen, epoch)) return;
 					JSONArray invites = new CallSignaling().incoming(room);
-					if (!valid(call, epoch)) return;
+					if (!valid(gen, epoch)) return;
 					fetched.add(room.getString("id"));
 					for (int i = 0; i < invites.length(); i++) {
 						JSONObject invite = invites.getJSONObject(i);
-						main.post(() -> deliver(room, invite, call, epoch));
+						main.post(() -> deliver(room, invite, gen, epoch));
 					}
 				} catch (Exception ignored) {
 				} finally {
@@ -294,12 +294,12 @@ final class CallDiscovery {
 				}
 			});
 		}
-		while (!done.await(250, TimeUnit.MILLISECONDS)) if (!valid(call, epoch)) return fetched;
+		while (!done.await(250, TimeUnit.MILLISECONDS)) if (!valid(gen, epoch)) return fetched;
 		return fetched;
 	}
 
-	void deliver(JSONObject room, JSONObject invite, long call, long epoch) {
-		if (!valid(call, epoch) || !ready.getAsBoolean()) return;
+	void deliver(JSONObject room, JSONObject invite, long gen, long epoch) {
+		if (!valid(gen, epoch) || !ready.getAsBoolean()) return;
 		try {
 			String id = room.getString("id");
 			JSONArray current = rooms.get();
