@@ -100,9 +100,9 @@ final class CallDiscovery {
 		} catch (Exception ignored) { callback.accept(false); }
 	}
 
-	static ThreadPoolExecutor pool(int size, int bounded) {
+	static ThreadPoolExecutor pool(int size, int capacity) {
 		return new ThreadPoolExecutor(size, size, 0, TimeUnit.MILLISECONDS,
-				new ArrayBlockingQueue<>(bounded), r -> {
+				new ArrayBlockingQueue<>(capacity), r -> {
 					Thread t = new Thread(r, "IndependentCallDiscovery");
 					t.setDaemon(true); return t;
 				}, new ThreadPoolExecutor.CallerRunsPolicy());
