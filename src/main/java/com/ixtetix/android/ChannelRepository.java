@@ -31,29 +31,29 @@ final class ChannelRepository {
         return feed;
     }
 
-    JSONObject create(JSONObject header) throws Exception {
+    JSONObject create(JSONObject channel) throws Exception {
         long epoch = AppState.epoch();
-        JSONObject header0 = header.getJSONObject("descriptor");
-        JSONObject response = request("", "POST", null, new JSONObject().put("publicKey", header0.getString("publicKey")).put("manifest", header0.getJSONObject("manifest")));
+        JSONObject descriptor = channel.getJSONObject("descriptor");
+        JSONObject response = request("", "POST", null, new JSONObject().put("publicKey", descriptor.getString("publicKey")).put("manifest", descriptor.getJSONObject("manifest")));
         ChannelCrypto.descriptor(response);
         // The relay must echo back the same ID and the exact manifest payload that was sent.
-        ChannelCrypto.require(response.getString("id").equals(header0.getString("id")) && response.getJSONObject("manifest").getString("payload").equals(header0.getJSONObject("manifest").getString("payload")));
+        ChannelCrypto.require(response.getString("id").equals(descriptor.getString("id")) && response.getJSONObject("manifest").getString("payload").equals(descriptor.getJSONObject("manifest").getString("payload")));
         ClockRegistry.observeEpoch(new ClockRegistry.Key("https://relay.example", "channel", response.getString("id")), response.getLong("serverTime"), epoch); return response;
     }
 
-    JSONObject update(JSONObject header, JSONObject manifest) throws Exception {
+    JSONObject update(JSONObject channel, JSONObject manifest) throws Exception {
         long epoch = AppState.epoch();
-        JSONObject response = request("/" + header.getJSONObject("descriptor").getString("id") + "/manifest", "PUT", null, manifest);
+        JSONObject response = request("/" + channel.getJSONObject("descriptor").getString("id") + "/manifest", "PUT", null, manifest);
         ChannelCrypto.descriptor(response);
-        ChannelCrypto.require(response.getString("id").equals(header.getJSONObject("descriptor").getString("id")) && response.getJSONObject("manifest").getString("payload").equals(manifest.getString("payload")));
+        ChannelCrypto.require(response.getString("id").equals(channel.getJSONObject("descriptor").getString("id")) && response.getJSONObject("manifest").getString("payload").equals(manifest.getString("payload")));
         ClockRegistry.observeEpoch(new ClockRegistry.Key("https://relay.example", "channel", response.getString("id")), response.getLong("serverTime"), epoch); return response;
     }
 
-    void publish(JSONObject header, JSONObject envelope) throws Exception { request("/" + header.getJSONObject("descriptor").getString("id") + "/posts", "PUT", null, envelope); }
+    void publish(JSONObject channel, JSONObject envelope) throws Exception { request("/" + channel.getJSONObject("descriptor").getString("id") + "/posts", "PUT", null, envelope); }
 
-    void subscribe(JSONObject descriptor, boolean subscribed, boolean delivery) throws Exception {
-        request("/" + descriptor.getJSONObject("descriptor").getString("id") + "/subscription", delivery ? "DELETE" : "PUT", descriptor.getString("subscriptionToken"),
-                delivery ? null : new JSONObject().put("enabled", subscribed).put("device", subscribed ? AndroidPush.device(L10n.locale.getLanguage()) : null));
+    void subscribe(JSONObject channel, boolean subscribed, boolean remove) throws Exception {
+        request("/" + channel.getJSONObject("descriptor").getString("id") + "/subscription", remove ? "DELETE" : "PUT", channel.getString("subscriptionToken"),
+                remove ? null : new JSONObject().put("enabled", subscribed).put("device", subscribed ? AndroidPush.device(L10n.locale.getLanguage()) : null));
     }
 
     JSONObject view(String channelID, String postID, String viewerToken) throws Exception {
