@@ -168,7 +168,7 @@ final class ChannelScreen {
             for(JSONObject local:mine){ JSONObject d=ChannelCrypto.descriptor(local.getJSONObject("descriptor")); button(directoryRows,d.getString("name")+" · @"+d.getString("slug"),()->openLocal(local)); }
             if(mine.isEmpty())text(directoryRows,L10n.t("No results"),14);
             text(directoryRows,L10n.t("Discover channels"),20);
-            for(JSONObject d0:discover){ JSONObject d=ChannelCrypto.descriptor(d0); button(directoryRows,d.getString("name")+" · @"+d.getString("slug"),()->open(d.optString("slug"))); }
+            for(JSONObject entry:discover){ JSONObject d=ChannelCrypto.descriptor(entry); button(directoryRows,d.getString("name")+" · @"+d.getString("slug"),()->open(d.optString("slug"))); }
             if(discover.isEmpty())text(directoryRows,L10n.t("No results"),14);
         }catch(Exception e){error(e);}
     }
@@ -268,7 +268,7 @@ final class ChannelScreen {
         button(row,L10n.t(bookmarked(id)?"Remove bookmark":"Bookmark"),()->{ try{ JSONArray old=current.getJSONArray("bookmarks"); JSONArray next=new JSONArray(); boolean found=false; for(int i=0;i<old.length();i++)if(id.equals(old.getString(i)))found=true;else next.put(old.getString(i)); if(!found)next.put(id); current.put("bookmarks",next); save(); render(); }catch(Exception e){error(e);} });
         // Deleting publishes the next revision with the text blanked, the photo removed and
         // deleted set.
-        if(current.has("privateKey")){ button(row,L10n.t("Edit"),()->editor(post)); button(row,L10n.t("Pin / unpin"),()->pin(post)); button(row,L10n.t("Delete publication?"),()->present(new AlertDialog.Builder(activity).setTitle(L10n.t("Delete publication?")).setMessage(L10n.t("Saved copies outside Independent will remain.")).setNegativeButton(L10n.t("Cancel"),null).setPositiveButton(L10n.t("Delete"),(d,i)->{try{JSONObject post2=new JSONObject(post.toString());post2.put("revision",post.getLong("revision")+1).put("deleted",true).put("title","").put("text","").put("photo",JSONObject.NULL);queue("post",post2);}catch(Exception e){error(e);}}).create())); } }
+        if(current.has("privateKey")){ button(row,L10n.t("Edit"),()->editor(post)); button(row,L10n.t("Pin / unpin"),()->pin(post)); button(row,L10n.t("Delete publication?"),()->present(new AlertDialog.Builder(activity).setTitle(L10n.t("Delete publication?")).setMessage(L10n.t("Saved copies outside Independent will remain.")).setNegativeButton(L10n.t("Cancel"),null).setPositiveButton(L10n.t("Delete"),(d,i)->{try{JSONObject deletion=new JSONObject(post.toString());deletion.put("revision",post.getLong("revision")+1).put("deleted",true).put("title","").put("text","").put("photo",JSONObject.NULL);queue("post",deletion);}catch(Exception e){error(e);}}).create())); } }
     /**
      * Fetches the page before the cursor in next. Existing posts keep their order, and new ids are
      * appended. Page view counts overwrite older ones. The result is dropped if the channel or
@@ -355,7 +355,7 @@ final class ChannelScreen {
      * integer no larger than 9007199254740991 (2^53 − 1) and exactly representable as a double.
      * Approximate ids must be requested, present in the counts, and unique.
      */
-    static JSONObject validateCounts(JSONObject response,String channelID,JSONArray requested)throws Exception{ChannelCrypto.require(channelID.equals(response.getString("id"))&&requested.length()<=120);HashSet<String>允許=new HashSet<>();for(int i=0;i<requested.length();i++)允許.add(requested.getString(i));JSONObject counts=response.getJSONObject("viewCounts");java.util.Iterator<String>keys=counts.keys();while(keys.hasNext()){String key=keys.next();Object raw=counts.get(key);ChannelCrypto.require(允許.contains(key)&&raw instanceof Number);Number value=(Number)raw;long n=value.longValue();ChannelCrypto.require(n>=0&&n<=9007199254740991L&&value.doubleValue()==(double)n);}JSONArray approximate=response.optJSONArray("approximateViewIDs");HashSet<String>seen=new HashSet<>();if(approximate!=null)for(int i=0;i<approximate.length();i++){String id=approximate.getString(i);ChannelCrypto.require(允許.contains(id)&&counts.has(id)&&seen.add(id));}return response;}
+    static JSONObject validateCounts(JSONObject response,String channelID,JSONArray requested)throws Exception{ChannelCrypto.require(channelID.equals(response.getString("id"))&&requested.length()<=120);HashSet<String>allowed=new HashSet<>();for(int i=0;i<requested.length();i++)allowed.add(requested.getString(i));JSONObject counts=response.getJSONObject("viewCounts");java.util.Iterator<String>keys=counts.keys();while(keys.hasNext()){String key=keys.next();Object raw=counts.get(key);ChannelCrypto.require(allowed.contains(key)&&raw instanceof Number);Number value=(Number)raw;long n=value.longValue();ChannelCrypto.require(n>=0&&n<=9007199254740991L&&value.doubleValue()==(double)n);}JSONArray approximate=response.optJSONArray("approximateViewIDs");HashSet<String>seen=new HashSet<>();if(approximate!=null)for(int i=0;i<approximate.length();i++){String id=approximate.getString(i);ChannelCrypto.require(allowed.contains(id)&&counts.has(id)&&seen.add(id));}return response;}
     /**
      * Waits for 750 ms without another trigger before counting.
      */
