@@ -49,7 +49,7 @@ final class ChannelScreen {
     LinearLayout body, directoryRows; ScrollView scroll; TextView status; JSONArray directory = new JSONArray(); JSONObject current, feed; boolean bookmarksOnly = false, draftLogo; String draftPhoto; Runnable photoChanged; static final int PHOTO_REQUEST = 8101;
     String searchQuery = ""; long lastCountRequest = 0;
     static final class PhotoSlot {
-        ImageView view; String encoded; android.graphics.Bitmap bitmap;
+        ImageView view; String encoded; Bitmap bitmap;
         PhotoSlot(ImageView view, String encoded) { this.view = view; this.encoded = encoded; }
     }
     final ArrayList<PhotoSlot> photoSlots = new ArrayList<>();
@@ -225,7 +225,7 @@ final class ChannelScreen {
     }
     void acceptDirectory(JSONArray incoming) {
         // Mutates saved state and views, so it must run on the main thread.
-        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) throw new IllegalStateException("acceptDirectory must run on main thread");
+        if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("acceptDirectory must run on main thread");
         try {
             // Accepts at most 128 directory entries.
             ChannelCrypto.require(incoming.length() <= 128);
