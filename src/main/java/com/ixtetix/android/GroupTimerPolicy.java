@@ -12,5 +12,5 @@ static boolean apply(JSONObject chat,JSONObject timer,boolean legacy)throws Exce
 /**
  * Only Integer or Long values in 0..2^53-1 pass, so strings, doubles and larger longs throw.
  */
-static long number(JSONObject o,String k)throws Exception{Object v=o.get(k);if(!(v instanceof Integer)&&!(v instanceof Long)||((Number)v).longValue()<0||((Number)v).longValue()>9_007_199_254_740_991L)throw new SecurityException("Invalid chat timer integer");return((Number)v).longValue();}
+static long number(JSONObject o,String k)throws Exception{Object v=o.get(k);if(!(v instanceof Integer)&&!(v instanceof Long)||((Number)v).longValue()<0||((Number)v).longValue()>EventSyncState.MAX_SAFE)throw new SecurityException("Invalid chat timer integer");return((Number)v).longValue();}
 }
