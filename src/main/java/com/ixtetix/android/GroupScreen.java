@@ -189,7 +189,7 @@ final class GroupScreen {
                                          double duration) {
                 // A media result for a group that is no longer selected is zeroed and dropped.
                 if (!live() || target == null || !target.equals(selected)) {
-                    java.util.Arrays.fill(value, (byte) 0);
+                    Arrays.fill(value, (byte) 0);
                     return;
                 }
                 clearDraft();
@@ -274,7 +274,7 @@ final class GroupScreen {
         composerDraftGroup = null;
         composerDraftText = "";
         // Memory-only outbox files are zeroed before the map is dropped.
-        for (byte[] value : volatileOutboxFiles.values()) java.util.Arrays.fill(value, (byte) 0);
+        for (byte[] value : volatileOutboxFiles.values()) Arrays.fill(value, (byte) 0);
         volatileOutboxFiles.clear();
         dismissDialogs();
         media.close();
@@ -301,7 +301,7 @@ final class GroupScreen {
      * Zeroes the attachment bytes before dropping the reference.
      */
     void clearDraft() {
-        if (draft != null) java.util.Arrays.fill(draft, (byte) 0);
+        if (draft != null) Arrays.fill(draft, (byte) 0);
         draft = null;
         draftName = null;
         draftKind = null;
@@ -500,7 +500,7 @@ final class GroupScreen {
         } catch (Exception failure) {
             // Wipe a result that was produced but invalidated before it could be returned.
             if (succeeded) {
-                if (result instanceof byte[]) java.util.Arrays.fill((byte[]) result, (byte) 0);
+                if (result instanceof byte[]) Arrays.fill((byte[]) result, (byte) 0);
                 if (result instanceof GroupPrepared) {
                     ((GroupPrepared) result).prepared.clear();
                 }
@@ -527,7 +527,7 @@ final class GroupScreen {
                     // A result that arrives after the screen stopped being live is zeroed or
                     // cleared instead of delivered.
                     if (!live()) {
-                        if (result instanceof byte[]) java.util.Arrays.fill((byte[]) result, (byte) 0);
+                        if (result instanceof byte[]) Arrays.fill((byte[]) result, (byte) 0);
                         if (result instanceof GroupPrepared) {
                             ((GroupPrepared) result).prepared.clear();
                         }
@@ -618,7 +618,7 @@ final class GroupScreen {
             JSONObject value = outboxes.optJSONObject("group:" + groupID);
             if (value != null) {
                 byte[] file = volatileOutboxFiles.remove(value.getString("id"));
-                if (file != null) java.util.Arrays.fill(file, (byte) 0);
+                if (file != null) Arrays.fill(file, (byte) 0);
             }
             outboxes.remove("group:" + groupID);
         }
@@ -709,7 +709,7 @@ final class GroupScreen {
         Button result = new Button(activity);
         result.setText(label);
         result.setAllCaps(false);
-        com.ixtetix.android.UiSizing.button(result, 50);
+        UiSizing.button(result, 50);
         parent.addView(result, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Taps are ignored while an async call runs or after the screen stops being live.
@@ -720,7 +720,7 @@ final class GroupScreen {
         EditText result = new EditText(activity);
         result.setHint(hint);
         result.setSingleLine(true);
-        com.ixtetix.android.UiSizing.input(result, 52);
+        UiSizing.input(result, 52);
         parent.addView(result, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return result;
@@ -1015,7 +1015,7 @@ final class GroupScreen {
                     // Once the outbox entry is seen delivered, its memory-only file is zeroed.
                     if (PersonalOutbox.observeDelivered(state, group, value, true)) {
                         byte[] old = volatileOutboxFiles.remove(value.getString("id"));
-                        if (old != null) java.util.Arrays.fill(old, (byte) 0);
+                        if (old != null) Arrays.fill(old, (byte) 0);
                     }
                 }
                 save();
@@ -1070,7 +1070,7 @@ final class GroupScreen {
                             outbox.prepare(prepared, payload, draftCopy, name, kind, duration, true));
                 } finally {
                     // Wipe the plaintext draft copy.
-                    if (draftCopy != null) java.util.Arrays.fill(draftCopy, (byte) 0);
+                    if (draftCopy != null) Arrays.fill(draftCopy, (byte) 0);
                 }
             }, result -> {
                 try {
@@ -1148,7 +1148,7 @@ final class GroupScreen {
                 PersonalOutbox.acknowledge(state, immutableEntry);
                 save();
                 byte[] removed = volatileOutboxFiles.remove(immutableEntry.getString("id"));
-                if (removed != null) java.util.Arrays.fill(removed, (byte) 0);
+                if (removed != null) Arrays.fill(removed, (byte) 0);
                 String acceptedText = GroupCrypto.open(
                         immutableGroup, immutableEntry.getJSONObject("wire"),
                         groupNow(immutableGroup)).getString("text");
@@ -1193,7 +1193,7 @@ final class GroupScreen {
                                         PersonalOutbox.acknowledge(state, tombstone);
                                         save();
                                         byte[] removed = volatileOutboxFiles.remove(tombstone.getString("id"));
-                                        if (removed != null) java.util.Arrays.fill(removed, (byte) 0);
+                                        if (removed != null) Arrays.fill(removed, (byte) 0);
                                         setStatus(L10n.t("Pending message cancelled"));
                                     });
                         } catch (Exception failure) { error(failure); }
@@ -1329,11 +1329,11 @@ final class GroupScreen {
                         result = AttachmentCrypto.open(group, immutableWire, attachment,
                                 download.bytes, Math.max(groupNow(group), download.serverNow),
                                 true);
-                    } finally { java.util.Arrays.fill(download.bytes, (byte) 0); }
+                    } finally { Arrays.fill(download.bytes, (byte) 0); }
                     handle.check();
                     if (created != AppState.epoch()) throw new CancellationException();
                 } catch (Exception error) {
-                    if (result != null) java.util.Arrays.fill(result, (byte) 0);
+                    if (result != null) Arrays.fill(result, (byte) 0);
                     result = null;
                     failure = error;
                 }
@@ -1344,7 +1344,7 @@ final class GroupScreen {
                     // A cancelled or outdated load always reports CancellationException with null
                     // bytes, even if decryption succeeded.
                     if (handle.cancelled || !live() || !active || !target.equals(selected)) {
-                        if (finalResult != null) java.util.Arrays.fill(finalResult, (byte) 0);
+                        if (finalResult != null) Arrays.fill(finalResult, (byte) 0);
                         callback.complete(null, new CancellationException());
                         return;
                     }
@@ -1509,7 +1509,7 @@ final class GroupScreen {
         attachmentProgress = null;
         transferMessageID = null;
         if (pendingTransferResult != null) {
-            java.util.Arrays.fill(pendingTransferResult, (byte) 0);
+            Arrays.fill(pendingTransferResult, (byte) 0);
         }
         pendingTransferResult = null;
     }
@@ -1565,7 +1565,7 @@ final class GroupScreen {
                         try {
                             return AttachmentCrypto.open(group, immutableWire, immutableAttachment,
                                     download.bytes, Math.max(groupNow(group), download.serverNow), true);
-                        } finally { java.util.Arrays.fill(download.bytes, (byte) 0); }
+                        } finally { Arrays.fill(download.bytes, (byte) 0); }
                     });
                 } catch (Exception error) { failure = error; }
                 byte[] finalResult = result; Exception finalFailure = failure;
@@ -1576,7 +1576,7 @@ final class GroupScreen {
                     // selection is no longer valid.
                     if (attachmentProgress != progress || progress.handle.cancelled
                             || !sameAttachment(target, messageID, created)) {
-                        if (finalResult != null) java.util.Arrays.fill(finalResult, (byte) 0);
+                        if (finalResult != null) Arrays.fill(finalResult, (byte) 0);
                         progress.close();
                         if (attachmentProgress == progress) { attachmentProgress = null; transferMessageID = null; }
                         return;
@@ -1616,12 +1616,12 @@ final class GroupScreen {
                             // The decrypted buffer is zeroed as soon as the media call returns,
                             // whichever branch ran.
                             if (finalResult != null)
-                                java.util.Arrays.fill(finalResult, (byte) 0);
+                                Arrays.fill(finalResult, (byte) 0);
                             if (pendingTransferResult == finalResult) pendingTransferResult = null;
                             if (attachmentProgress == progress) { attachmentProgress = null; transferMessageID = null; }
                         }
                     }, () -> {
-                        if (finalResult != null) java.util.Arrays.fill(finalResult, (byte) 0);
+                        if (finalResult != null) Arrays.fill(finalResult, (byte) 0);
                         if (pendingTransferResult == finalResult) pendingTransferResult = null;
                         if (attachmentProgress == progress) { attachmentProgress = null; transferMessageID = null; }
                     });
