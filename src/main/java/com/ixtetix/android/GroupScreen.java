@@ -574,7 +574,7 @@ final class GroupScreen {
             // group id. An HTTP 410 whose message ends in room_closed or group_removed is charged
             // to target, the group selected when the operation started, even if the user has since
             // opened another one.
-            String closed = failure instanceof GroupClient.Closed
+            String closedID = failure instanceof GroupClient.Closed
                     ? ((GroupClient.Closed) failure).groupID
                     : failure instanceof GroupCrypto.Removed
                     ? ((GroupCrypto.Removed) failure).groupID
@@ -584,8 +584,8 @@ final class GroupScreen {
                     && (failure.getMessage().endsWith(": room_closed")
                     || failure.getMessage().endsWith(": group_removed")))
                     ? target : null;
-            if (closed != null) {
-                forgetClosed(closed);
+            if (closedID != null) {
+                forgetClosed(closedID);
                 return;
             }
         } catch (Exception storageFailure) { error(storageFailure); return; }
@@ -1455,10 +1455,10 @@ final class GroupScreen {
             JSONObject group = group(target);
             JSONObject body = GroupCrypto.open(group, wire, groupNow(group));
             // The admin gets the delete option for every message, not just their own.
-            boolean own = GroupCrypto.admin(group)
+            boolean canDelete = GroupCrypto.admin(group)
                     || body.getString("authorID").equals(group.getJSONObject("identity")
                     .getString("id"));
-            String[] options = own ? new String[]{L10n.t("Answer"),
+            String[] options = canDelete ? new String[]{L10n.t("Answer"),
                     L10n.t("Copy text"), L10n.t("Delete for both")}
                     : new String[]{L10n.t("Answer"), L10n.t("Copy text")};
             dialog(new AlertDialog.Builder(activity)
