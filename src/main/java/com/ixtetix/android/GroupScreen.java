@@ -1439,9 +1439,8 @@ final class GroupScreen {
                 text(list, L10n.t("The message failed verification or expired"), 13);
             }
             updateReplyBar();
-            boolean atBottom = nearBottom;
             scroll.post(() -> {
-                if (atBottom) scroll.fullScroll(View.FOCUS_DOWN);
+                if (nearBottom) scroll.fullScroll(View.FOCUS_DOWN);
                 else scroll.scrollTo(0, offset);
             });
         } catch (Exception failure) { error(failure); }
