@@ -73,12 +73,12 @@ final class ChannelScreen {
     JSONObject local(JSONObject descriptor) throws Exception {
         // Every channel record is created and updated here. A new record gets a random
         // subscription token and starts unsubscribed with empty bookmarks and outbox.
-        JSONObject channels=channels(), saved=channels.optJSONObject(descriptor.getString("id")), current=ChannelCrypto.descriptor(descriptor);
+        JSONObject channels=channels(), saved=channels.optJSONObject(descriptor.getString("id")), manifest=ChannelCrypto.descriptor(descriptor);
         if (saved==null) channels.put(descriptor.getString("id"), saved=new JSONObject().put("descriptor",descriptor).put("subscriptionToken",Crypto.rand(32)).put("subscribed",false).put("notifications",false).put("bookmarks",new JSONArray()).put("outbox",new JSONArray()));
         else {
             // A saved descriptor is replaced only by one of equal or higher revision; a lower one
             // throws.
-            ChannelCrypto.require(current.getLong("revision")>=ChannelCrypto.descriptor(saved.getJSONObject("descriptor")).getLong("revision")); saved.put("descriptor",descriptor);
+            ChannelCrypto.require(manifest.getLong("revision")>=ChannelCrypto.descriptor(saved.getJSONObject("descriptor")).getLong("revision")); saved.put("descriptor",descriptor);
         } return saved;
     }
     /**
