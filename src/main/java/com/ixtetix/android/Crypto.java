@@ -99,7 +99,7 @@ public final class Crypto {
         return builder.toString();
     }
     // Base mode, DHKEM(X25519, HKDF-SHA256), HKDF-SHA256, ChaCha20-Poly1305
-    static HPKE hpke() { return new HPKE((byte) 0, (short) 32, (short) 1, (short) 3); }
+    static HPKE hpke() { return new HPKE(HPKE.mode_base, HPKE.kem_X25519_SHA256, HPKE.kdf_HKDF_SHA256, HPKE.aead_CHACHA20_POLY1305); }
     static JSONObject ownerKeys() throws Exception {
         HPKE hpke = hpke(); AsymmetricCipherKeyPair pair = hpke.generatePrivateKey();
         return new JSONObject().put("privateKey", b64(hpke.serializePrivateKey(pair.getPrivate()))).put("publicKey", b64(hpke.serializePublicKey(pair.getPublic())));
