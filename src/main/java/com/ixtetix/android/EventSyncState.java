@@ -23,12 +23,12 @@ final class EventSyncState {
 	final Map<String, Long> versions = new HashMap<>();
 
 	static final class Update {
-		final com.ixtetix.android.ForegroundEventSync.Source source;
+		final ForegroundEventSync.Source source;
 		final long version;
 		final boolean closed;
 		final String error;
 
-		Update(com.ixtetix.android.ForegroundEventSync.Source source, long version, boolean closed, String error) {
+		Update(ForegroundEventSync.Source source, long version, boolean closed, String error) {
 			this.source = source;
 			this.version = version;
 			this.closed = closed;
@@ -68,11 +68,11 @@ final class EventSyncState {
 	 * Builds one poll body; the 512 cap matches the bucket size used when sources are chunked. A
 	 * version goes out only for keys that were acknowledged.
 	 */
-	JSONObject request(List<com.ixtetix.android.ForegroundEventSync.Source> sources) throws Exception {
+	JSONObject request(List<ForegroundEventSync.Source> sources) throws Exception {
 		if (sources.size() > 512) throw new SecurityException("Too many subscriptions");
 		JSONArray rooms = new JSONArray();
 		Set<String> sent = new HashSet<>();
-		for (com.ixtetix.android.ForegroundEventSync.Source source : sources) {
+		for (ForegroundEventSync.Source source : sources) {
 			if (!sent.add(source.key())) throw new SecurityException("Duplicate subscription");
 			JSONObject item = new JSONObject().put("id", source.id).put("token", source.token).put("group", source.group);
 			if (versions.containsKey(source.key())) item.put("version", versions.get(source.key()));
@@ -88,10 +88,10 @@ final class EventSyncState {
 	 * Every update must name a requested source, each at most once, so the update count can never
 	 * exceed the source count.
 	 */
-	Reply validate(JSONObject valueIn, List<com.ixtetix.android.ForegroundEventSync.Source> sources) throws Exception {
+	Reply validate(JSONObject valueIn, List<ForegroundEventSync.Source> sources) throws Exception {
 		Reply reply = new Reply();
 		reply.epoch = valueIn.getString("epoch");
-		if (com.ixtetix.android.Crypto.dec(reply.epoch).length != 16) throw new SecurityException("Invalid event epoch");
+		if (Crypto.dec(reply.epoch).length != 16) throw new SecurityException("Invalid event epoch");
 		reply.directory = integer(valueIn, "directoryVersion");
 		reply.wait = integer(valueIn, "serverWaitMs");
 		reply.time = integer(valueIn, "serverTime");
@@ -99,8 +99,8 @@ final class EventSyncState {
 		// "false".
 		if (!(valueIn.get("directoryChanged") instanceof Boolean)) throw new SecurityException("Invalid directory flag");
 		reply.directoryChanged = valueIn.getBoolean("directoryChanged");
-		Map<String, com.ixtetix.android.ForegroundEventSync.Source> byKey = new HashMap<>();
-		for (com.ixtetix.android.ForegroundEventSync.Source source : sources) byKey.put(source.key(), source);
+		Map<String, ForegroundEventSync.Source> byKey = new HashMap<>();
+		for (ForegroundEventSync.Source source : sources) byKey.put(source.key(), source);
 		Set<String> seen = new HashSet<>();
 		JSONArray updates = valueIn.getJSONArray("updates");
 		if (updates.length() > sources.size()) throw new SecurityException("Invalid event count");
