@@ -56,8 +56,8 @@ final class EventSyncState {
 	 * Accepts only integral JSON values from 0 to MAX_SAFE; doubles, strings and negatives are
 	 * rejected, not coerced.
 	 */
-	static long integer(JSONObject valueIn, String name) throws Exception {
-		Object value = valueIn.get(name);
+	static long integer(JSONObject object, String name) throws Exception {
+		Object value = object.get(name);
 		if (!(value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte)) throw new SecurityException("Invalid event integer");
 		long number = ((Number) value).longValue();
 		if (number < 0 || number > MAX_SAFE) throw new SecurityException("Invalid event integer");
@@ -88,21 +88,21 @@ final class EventSyncState {
 	 * Every update must name a requested source, each at most once, so the update count can never
 	 * exceed the source count.
 	 */
-	Reply validate(JSONObject valueIn, List<ForegroundEventSync.Source> sources) throws Exception {
+	Reply validate(JSONObject response, List<ForegroundEventSync.Source> sources) throws Exception {
 		Reply reply = new Reply();
-		reply.epoch = valueIn.getString("epoch");
+		reply.epoch = response.getString("epoch");
 		if (Crypto.dec(reply.epoch).length != 16) throw new SecurityException("Invalid event epoch");
-		reply.directory = integer(valueIn, "directoryVersion");
-		reply.wait = integer(valueIn, "serverWaitMs");
-		reply.time = integer(valueIn, "serverTime");
+		reply.directory = integer(response, "directoryVersion");
+		reply.wait = integer(response, "serverWaitMs");
+		reply.time = integer(response, "serverTime");
 		// The type check comes first because getBoolean also accepts the strings "true" and
 		// "false".
-		if (!(valueIn.get("directoryChanged") instanceof Boolean)) throw new SecurityException("Invalid directory flag");
-		reply.directoryChanged = valueIn.getBoolean("directoryChanged");
+		if (!(response.get("directoryChanged") instanceof Boolean)) throw new SecurityException("Invalid directory flag");
+		reply.directoryChanged = response.getBoolean("directoryChanged");
 		Map<String, ForegroundEventSync.Source> byKey = new HashMap<>();
 		for (ForegroundEventSync.Source source : sources) byKey.put(source.key(), source);
 		Set<String> seen = new HashSet<>();
-		JSONArray updates = valueIn.getJSONArray("updates");
+		JSONArray updates = response.getJSONArray("updates");
 		if (updates.length() > sources.size()) throw new SecurityException("Invalid event count");
 		for (int i = 0; i < updates.length(); i++) {
 			JSONObject item = updates.getJSONObject(i);
