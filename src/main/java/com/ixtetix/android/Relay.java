@@ -52,20 +52,20 @@ final class Relay {
         this.clockObserved = true;
     }
 
-    static long now(JSONObject room, boolean pairwise) throws Exception {
-        return ClockRegistry.SHARED.now(ClockRegistry.room(room, pairwise));
+    static long now(JSONObject room, boolean group) throws Exception {
+        return ClockRegistry.SHARED.now(ClockRegistry.room(room, group));
     }
 
-    static void observe(JSONObject room, boolean pairwise, long serverTime) throws Exception {
-        ClockRegistry.SHARED.observe(ClockRegistry.room(room, pairwise), serverTime);
+    static void observe(JSONObject room, boolean group, long serverTime) throws Exception {
+        ClockRegistry.SHARED.observe(ClockRegistry.room(room, group), serverTime);
     }
 
-    static boolean observed(JSONObject room, boolean pairwise) throws Exception {
-        return ClockRegistry.SHARED.observed(ClockRegistry.room(room, pairwise));
+    static boolean observed(JSONObject room, boolean group) throws Exception {
+        return ClockRegistry.SHARED.observed(ClockRegistry.room(room, group));
     }
 
-    static long invitationNow(JSONObject invitation, boolean ownerView) throws Exception {
-        return ClockRegistry.SHARED.now(ClockRegistry.invitation(invitation, ownerView));
+    static long invitationNow(JSONObject invitation, boolean group) throws Exception {
+        return ClockRegistry.SHARED.now(ClockRegistry.invitation(invitation, group));
     }
 
     /**
@@ -115,11 +115,11 @@ final class Relay {
      * CancellationException is thrown before any clock state is written. operationCheck runs
      * between every blocking step so a cancellation stops the request promptly.
      */
-    JSONObject request(String override, String path, String method, String token, JSONObject body) throws Exception {
-        long generation = AppState.epoch();
+    JSONObject request(String endpoint, String path, String method, String token, JSONObject body) throws Exception {
+        long epoch = AppState.epoch();
         operationCheck.check();
-        String origin = transport(override);
-        ClockRegistry.Key key = ClockRegistry.path(override, path);
+        String origin = transport(endpoint);
+        ClockRegistry.Key key = ClockRegistry.path(endpoint, path);
         try (ClockRegistry.Reservation reservation = ClockRegistry.SHARED.reserve(key)) {
             HttpsURLConnection connection = (HttpsURLConnection) new URL(origin + path).openConnection();
             long start = System.nanoTime();
@@ -172,10 +172,10 @@ final class Relay {
                     (System.nanoTime() - start) / 1_000_000L,
                     response.optLong("serverWaitMs", 0));
                 operationCheck.check();
-                if (generation != AppState.epoch()) throw new CancellationException();
+                if (epoch != AppState.epoch()) throw new CancellationException();
                 // Both the shared registry and this instance's clock get the same adjusted time.
                 // The caller also sees that adjusted value in place of the raw one.
-                ClockRegistry.observeEpoch(ClockRegistry.path(override, path), adjusted, generation);
+                ClockRegistry.observeEpoch(ClockRegistry.path(endpoint, path), adjusted, epoch);
                 observe(adjusted);
                 response.put("serverTime", adjusted);
                 return response;
