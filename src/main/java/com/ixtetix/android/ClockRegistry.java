@@ -143,9 +143,9 @@ final class ClockRegistry {
     static Key room(JSONObject room, boolean group) throws Exception {
         return new Key(room.getString("endpoint"), group ? "group" : "personal", room.getString("id"));
     }
-    static Key invitation(JSONObject room, boolean group) throws Exception {
+    static Key invitation(JSONObject invitation, boolean group) throws Exception {
         // Group invitations are keyed by invitationID and personal invitations by id.
-        return new Key(room.getString("endpoint"), group ? "group-invitation" : "invitation", room.getString(group ? "invitationID" : "id"));
+        return new Key(invitation.getString("endpoint"), group ? "group-invitation" : "invitation", invitation.getString(group ? "invitationID" : "id"));
     }
     synchronized long now(Key key) {
         Clock clock = clocks.get(key);
