@@ -363,11 +363,11 @@ final class ForegroundSyncStore {
   static JSONObject mergeGroup(JSONObject local, JSONObject remote, JSONObject before)
     throws Exception {
     JSONObject merged = copy(local);
-    int localEpoch = GroupCrypto.roster(local).getInt("revision"), remoteEpoch = GroupCrypto.roster(remote).getInt("revision");
-    if (remoteEpoch < localEpoch) return merged;
-    if (remoteEpoch == localEpoch && !GroupCrypto.equal(GroupCrypto.head(local), GroupCrypto.head(remote)))
+    int localRevision = GroupCrypto.roster(local).getInt("revision"), remoteRevision = GroupCrypto.roster(remote).getInt("revision");
+    if (remoteRevision < localRevision) return merged;
+    if (remoteRevision == localRevision && !GroupCrypto.equal(GroupCrypto.head(local), GroupCrypto.head(remote)))
       throw new SecurityException("Conflicting group roster");
-    if (remoteEpoch > localEpoch) {
+    if (remoteRevision > localRevision) {
       JSONArray remoteCommits = remote.getJSONArray("commits"); boolean advances = false;
       for (int index = 0; index < remoteCommits.length(); index++)
         advances |= GroupCrypto.equal(remoteCommits.getJSONObject(index), GroupCrypto.head(local));
