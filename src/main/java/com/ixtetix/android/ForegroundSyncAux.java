@@ -102,7 +102,7 @@ final class ForegroundSyncAux {
     channelClient.relay.operationCheck = op::check;
     // Captured once, so if AppState.epoch changes mid-run the whole fetch aborts instead of
     // returning results for older state.
-    long generation = AppState.epoch();
+    long epoch = AppState.epoch();
     JSONArray pendingJoins = new JSONArray();
     for (int i = 0; i < ForegroundSyncStore.array(snapshot, "groupJoins").length(); i++) {
       JSONObject join = ForegroundSyncStore.array(snapshot, "groupJoins").getJSONObject(i);
@@ -111,7 +111,7 @@ final class ForegroundSyncAux {
     JSONArray fairJoins = fair("joins", pendingJoins, 16);
     for (int i = 0; i < fairJoins.length(); i++) {
       op.check();
-      if (generation != AppState.epoch()) throw new CancellationException();
+      if (epoch != AppState.epoch()) throw new CancellationException();
       JSONObject join = fairJoins.getJSONObject(i);
       if (!shouldPollJoin(join)) continue;
       try {
@@ -149,7 +149,7 @@ final class ForegroundSyncAux {
       for (int i = 0; i < fairChannels.length(); i++) {
         String channelID = fairChannels.getString(i);
         op.check();
-        if (generation != AppState.epoch()) throw new CancellationException();
+        if (epoch != AppState.epoch()) throw new CancellationException();
         JSONObject channel = channels.getJSONObject(channelID);
         try {
           if (channel.optBoolean("creationPending")) {
@@ -181,7 +181,7 @@ final class ForegroundSyncAux {
     JSONArray removals = fair("removals", ForegroundSyncStore.array(snapshot, "pendingChannelRemovals"), 128);
     for (int i = 0; i < removals.length(); i++) {
       op.check();
-      if (generation != AppState.epoch()) throw new CancellationException();
+      if (epoch != AppState.epoch()) throw new CancellationException();
       JSONObject removal = removals.getJSONObject(i);
       try {
         channelClient.request("/" + removal.getString("id") + "/subscription", "DELETE",
