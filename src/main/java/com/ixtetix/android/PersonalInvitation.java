@@ -21,8 +21,8 @@ final class PersonalInvitation {
 
 	static JSONObject createOwner(Relay relay, String displayName) throws Exception {
 		long requestTime = AppState.epoch();
-		var placeholder = Crypto.ownerKeys();
-		var privateKey = Crypto.rand(32);
+		var ownerKeys = Crypto.ownerKeys();
+		var ratchetPrivateKey = Crypto.rand(32);
 		var invitationId = Crypto.rand(16);
 		var accessToken = Crypto.rand(32);
 		var admissionToken = Crypto.rand(32);
@@ -33,15 +33,15 @@ final class PersonalInvitation {
 			accessToken,
 			new JSONObject()
 				.put("id", invitationId)
-				.put("publicKey", placeholder.getString("publicKey"))
+				.put("publicKey", ownerKeys.getString("publicKey"))
 				.put("admissionHash", Crypto.hash(admissionToken))
 		);
 		var invite = new JSONObject()
 			.put("id", invitationId)
-			.put("publicKey", placeholder.getString("publicKey"))
+			.put("publicKey", ownerKeys.getString("publicKey"))
 			.put("admissionToken", admissionToken)
 			.put("linkSecret", Crypto.rand(32))
-			.put("ratchetPublicKey", Crypto.b64(RatchetV4.publicKey(privateKey)))
+			.put("ratchetPublicKey", Crypto.b64(RatchetV4.publicKey(ratchetPrivateKey)))
 			.put("expiresAt", response.getLong("expiresAt"))
 			.put("endpoint", "https://messenger.example");
 		Crypto.validateInvite(response, invite);
@@ -54,8 +54,8 @@ final class PersonalInvitation {
 			.put("invitation", invite)
 			.put("role", "owner")
 			.put("accessToken", accessToken)
-			.put("privateKey", placeholder.getString("privateKey"))
-			.put("ratchetPrivateKey", privateKey)
+			.put("privateKey", ownerKeys.getString("privateKey"))
+			.put("ratchetPrivateKey", ratchetPrivateKey)
 			.put("name", displayName)
 			.put("confirmed", false);
 	}
