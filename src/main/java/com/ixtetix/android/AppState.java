@@ -90,7 +90,7 @@ final class AppState {
         return new Vault(vault.context, "ratchet-" + conversationId + ".bin");
     }
 
-    static synchronized void initializeRatchet(JSONObject conversation, JSONObject initial)
+    static synchronized void initializeRatchet(JSONObject conversation, JSONObject pending)
             throws Exception {
         Vault store = ratchetVault(conversation);
         JSONObject durable = ForegroundSyncStore.find(
@@ -99,7 +99,7 @@ final class AppState {
         // never overwritten. The binding ties the file to this conversation's ratchet descriptor.
         if (durable == null) {
             JSONObject created = RatchetV4.initial(
-                    initial, conversation.getString("id"));
+                    pending, conversation.getString("id"));
             store.save(created.put("binding", conversation.getJSONObject("ratchet")
                     .toString()));
         }

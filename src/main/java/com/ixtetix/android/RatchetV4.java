@@ -37,15 +37,15 @@ final class RatchetV4 {
      * step at once and can send. The host sends on the bootstrap chain and the guest receives on
      * it.
      */
-    static JSONObject initial(JSONObject main, String sessionId) throws Exception {
-        byte[] shared = Crypto.derive(main.getString("secret"), sessionId, "Independent/DR4/initial", 32);
-        JSONObject invitation = main.getJSONObject("invitation");
+    static JSONObject initial(JSONObject pending, String sessionId) throws Exception {
+        byte[] shared = Crypto.derive(pending.getString("secret"), sessionId, "Independent/DR4/initial", 32);
+        JSONObject invitation = pending.getJSONObject("invitation");
         String offerPublic = invitation.getString("ratchetPublicKey");
-        String localPrivate = main.getString("ratchetPrivateKey");
+        String localPrivate = pending.getString("ratchetPrivateKey");
         JSONObject state = new JSONObject().put("root", Crypto.b64(Crypto.derive(Crypto.b64(shared), "", "Independent/DR4/initial-root", 32)))
                 .put("local", localPrivate).put("skipped", new JSONObject()).put("history", new JSONObject());
         byte[] bootstrap = Crypto.derive(Crypto.b64(shared), "", "Independent/DR4/bootstrap", 32);
-        if ("guest".equals(main.getString("role"))) {
+        if ("guest".equals(pending.getString("role"))) {
             state.put("remote", offerPublic).put("receiving", Crypto.b64(bootstrap));
             rootStep(state, "sending");
         } else {
