@@ -101,12 +101,12 @@ final class RatchetV4 {
     }
 
     private static Cipher cipher(int mode, byte[] key, byte[] nonce, byte[] aad, byte[] header) throws Exception {
-        Cipher cip = Cipher.getInstance("AES/GCM/NoPadding");
-        cip.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
         // AAD is an 8-byte length of aad, then aad, then header; the prefix fixes where aad ends
         // and header begins.
-        cip.updateAAD(ByteBuffer.allocate(8 + aad.length + header.length).putLong(aad.length).put(aad).put(header).array());
-        return cip;
+        cipher.updateAAD(ByteBuffer.allocate(8 + aad.length + header.length).putLong(aad.length).put(aad).put(header).array());
+        return cipher;
     }
 
     static byte[] seal(JSONObject state, byte[] plain, byte[] aad) throws Exception {
