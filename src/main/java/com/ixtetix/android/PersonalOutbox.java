@@ -128,12 +128,12 @@ final class PersonalOutbox {
   // wiping it. The durable copy is wiped because the entry now holds it as Base64. The caller owns
   // Prepared and must call clear().
   Prepared stored=new Prepared(preparedEntry,volatileAttachment);volatileAttachment=null;return stored;}finally{if(volatileAttachment!=null)Arrays.fill(volatileAttachment,(byte)0);if(durableCopy!=null)Arrays.fill(durableCopy,(byte)0);}}
- static JSONObject sealPersonal(JSONObject session,JSONObject ticket,JSONObject message)throws Exception{String role=session.getString("role"),sealedSender=role;
+ static JSONObject sealPersonal(JSONObject session,JSONObject ticket,JSONObject message)throws Exception{String role=session.getString("role");
   // Ratchet sessions are sealed by RatchetV4.
   if(session.has("ratchet"))return RatchetV4.message(session,ticket,message,Relay.now(session,false));
   // The wire carries the IV followed by the GCM ciphertext. serverTime is dropped from the copied
   // ticket.
-  byte[] iv=Crypto.random(12);Cipher cipher=Cipher.getInstance("AES/GCM/NoPadding");cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(Crypto.key(session,"message/"+role),"AES"),new GCMParameterSpec(128,iv));cipher.updateAAD(Crypto.aad(session,ticket,role));byte[] ciphertext=cipher.doFinal(Crypto.utf(message.toString()));byte[] combined=Arrays.copyOf(iv,iv.length+ciphertext.length);System.arraycopy(ciphertext,0,combined,iv.length,ciphertext.length);JSONObject wire=copy(ticket);wire.remove("serverTime");return wire.put("sender",sealedSender).put("ciphertext",Crypto.b64(combined));
+  byte[] iv=Crypto.random(12);Cipher cipher=Cipher.getInstance("AES/GCM/NoPadding");cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(Crypto.key(session,"message/"+role),"AES"),new GCMParameterSpec(128,iv));cipher.updateAAD(Crypto.aad(session,ticket,role));byte[] ciphertext=cipher.doFinal(Crypto.utf(message.toString()));byte[] combined=Arrays.copyOf(iv,iv.length+ciphertext.length);System.arraycopy(ciphertext,0,combined,iv.length,ciphertext.length);JSONObject wire=copy(ticket);wire.remove("serverTime");return wire.put("sender",role).put("ciphertext",Crypto.b64(combined));
  }
  JSONObject validate(JSONObject session,JSONObject entry,boolean allowExpired)throws Exception{require(entry.getInt("version")==1&&entry.getString("roomID").equals(session.getString("id"))&&entry.getString("binding").equals(binding(session,isGroup(entry))),"Очередь принадлежит другому чату");GroupCrypto.bytes(entry.getString("id"),16);JSONObject wire=entry.getJSONObject("wire");require(wire.getString("id").equals(entry.getString("id")),"Неверный ID очереди");Crypto.timing(wire);require("afterRead".equals(wire.getString("expiryMode")),"Неверный таймер очереди");if(!allowExpired)require(Crypto.deadline(wire)>transport.now(session,isGroup(entry)),"Срок исходной отправки истёк. Новый срок не назначен");return wire;}
  /**
