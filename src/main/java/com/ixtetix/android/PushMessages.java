@@ -56,8 +56,8 @@ public final class PushMessages extends FirebaseMessagingService {
 				return;
 			var state = AppState.load(this);
 			if(publication) {
-				var channel = state.optJSONObject("channels");
-				var subscription = channel == null ? null : channel.optJSONObject(roomId);
+				var channels = state.optJSONObject("channels");
+				var subscription = channels == null ? null : channels.optJSONObject(roomId);
 				if(subscription == null || !subscription.optBoolean("subscribed") || !subscription.optBoolean("notifications"))
 					return;
 			} else if(ForegroundSyncStore.find(state, roomId, false) == null
