@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -79,7 +80,7 @@ final class QrController {
             int[] pixels = new int[768 * 768];
             // Row-major, index y*768+x: dark modules become opaque black and the rest opaque
             // white.
-            for (int y = 0; y < 768; y++) for (int x = 0; x < 768; x++) pixels[y * 768 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            for (int y = 0; y < 768; y++) for (int x = 0; x < 768; x++) pixels[y * 768 + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             Bitmap bitmap = Bitmap.createBitmap(pixels, 768, 768, Bitmap.Config.ARGB_8888);
             ImageView view = new ImageView(activity); view.setImageBitmap(bitmap); view.setAdjustViewBounds(true); view.setPadding(12, 12, 12, 12);
             // Stops any earlier dialog or camera before this dialog takes the single slot.
@@ -108,7 +109,7 @@ final class QrController {
         text.setTextColor(Appearance.ink()); layout.setBackgroundColor(Appearance.bg()); text.setPadding(20, 16, 20, 16);
         layout.addView(text);
         SurfaceView surface = new SurfaceView(activity);
-        layout.addView(surface, new LinearLayout.LayoutParams(-1, (int)(360 * activity.getResources().getDisplayMetrics().density)));
+        layout.addView(surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(360 * activity.getResources().getDisplayMetrics().density)));
         dialog = new AlertDialog.Builder(activity).setTitle(L10n.t("Scan invitation")).setView(layout).setNegativeButton(L10n.t("Cancel"), null).create();
         // Closing this scan's dialog (Cancel) also ends its epoch, so a frame still decoding
         // delivers nothing.
