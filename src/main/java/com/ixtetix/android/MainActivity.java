@@ -433,16 +433,16 @@ public class MainActivity extends Activity {
       // The downloaded ciphertext is wiped as soon as decryption returns or fails. The later of
       // the room clock and the server time is used, so a lagging local clock cannot make a live
       // message look expired.
-      worker.execute(new MainActivity$$ExternalSyntheticLambda42(this,handle,roomCopy,wireCopy,attachment,progress,room,callback,current));
+      worker.execute(new PersonalAttachmentDownload(this,handle,roomCopy,wireCopy,attachment,progress,room,callback,current));
     }catch(Exception e){callback.complete(null,e);} }
-    static void $r8$lambda$RBUU2NojCajaL_y8XRZp0TjA_hY(MainActivity a,AttachmentTransfer.Handle handle,JSONObject roomCopy,JSONObject wireCopy,JSONObject attachment,SecureTransferProgress progress,JSONObject room,MessagePresentation.BytesCallback callback,BooleanSupplier current){ byte[] bytes=null; Exception failure=null; try{ handle.check(); AttachmentTransfer.Download download=AttachmentTransfer.download(roomCopy,wireCopy,attachment,progress==null?null:progress.progress(),handle); try{bytes=AttachmentCrypto.open(roomCopy,wireCopy,attachment,download.bytes,Math.max(a.roomNow(room),download.serverNow));}finally{Arrays.fill(download.bytes,(byte)0);} handle.check(); }catch(Exception e){ if(bytes!=null)Arrays.fill(bytes,(byte)0); bytes=null; failure=e; }
+    static void downloadPersonalAttachment(MainActivity activity,AttachmentTransfer.Handle handle,JSONObject roomCopy,JSONObject wireCopy,JSONObject attachment,SecureTransferProgress progress,JSONObject room,MessagePresentation.BytesCallback callback,BooleanSupplier current){ byte[] bytes=null; Exception failure=null; try{ handle.check(); AttachmentTransfer.Download download=AttachmentTransfer.download(roomCopy,wireCopy,attachment,progress==null?null:progress.progress(),handle); try{bytes=AttachmentCrypto.open(roomCopy,wireCopy,attachment,download.bytes,Math.max(activity.roomNow(room),download.serverNow));}finally{Arrays.fill(download.bytes,(byte)0);} handle.check(); }catch(Exception e){ if(bytes!=null)Arrays.fill(bytes,(byte)0); bytes=null; failure=e; }
         byte[] result=bytes; Exception failed=failure;
         // Decrypted bytes are wiped whenever they are not handed to the callback.
-        Runnable cancel=()->{a.personalTransfers.remove(handle);a.transferMessages.remove(handle);if(progress!=null)a.transferDialogs.remove(progress);if(result!=null)Arrays.fill(result,(byte)0);callback.complete(null,new CancellationException());};
+        Runnable cancel=()->{activity.personalTransfers.remove(handle);activity.transferMessages.remove(handle);if(progress!=null)activity.transferDialogs.remove(progress);if(result!=null)Arrays.fill(result,(byte)0);callback.complete(null,new CancellationException());};
         // Decrypted bytes go to the callback only if the handle was not cancelled and the view is
         // still current; otherwise the cancel path wipes them and reports CancellationException.
-        Runnable deliver=()->{a.personalTransfers.remove(handle);a.transferMessages.remove(handle);if(progress!=null)a.transferDialogs.remove(progress);if(!handle.cancelled&&current.getAsBoolean()){callback.complete(result,failed);return;}cancel.run();};
-        if(progress!=null)progress.deliver(deliver,cancel); else a.runOnUiThread(deliver); }
+        Runnable deliver=()->{activity.personalTransfers.remove(handle);activity.transferMessages.remove(handle);if(progress!=null)activity.transferDialogs.remove(progress);if(!handle.cancelled&&current.getAsBoolean()){callback.complete(result,failed);return;}cancel.run();};
+        if(progress!=null)progress.deliver(deliver,cancel); else activity.runOnUiThread(deliver); }
     /**
      * Crypto.open runs first, so a message failing verification throws before any read is
      * recorded. Only incoming "afterRead" messages with no local or remote view get a record.
