@@ -241,8 +241,8 @@ final class MessagePresentation {
                             catch (Exception error) { stopAudio(); }
                         }
                     }
-                    @Override public void onStartTrackingTouch(SeekBar a) {}
-                    @Override public void onStopTrackingTouch(SeekBar a) {}
+                    @Override public void onStartTrackingTouch(SeekBar bar) {}
+                    @Override public void onStopTrackingTouch(SeekBar bar) {}
                 });
                 updateVoice();
             } else if (preview.has("imageType")) {
@@ -352,7 +352,7 @@ final class MessagePresentation {
                     while (bounds.outWidth / decode.inSampleSize > 512 || bounds.outHeight / decode.inSampleSize > 512) decode.inSampleSize *= 2;
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decode);
                     if (bitmap == null) throw new IllegalArgumentException(L10n.t("Unable to read this photo. Choose another photo."));
-                } catch (Exception error2) { decodeError = error2; }
+                } catch (Exception e) { decodeError = e; }
                 finally { Arrays.fill(data, (byte) 0); }
                 Bitmap decoded = bitmap; Exception failure = decodeError;
                 main.post(() -> {
