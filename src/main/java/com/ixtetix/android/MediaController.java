@@ -158,12 +158,12 @@ final class MediaController {
         clearCamera();
         try {
             File directory = new File(activity.getCacheDir(), "camera");
-            if (!directory.exists() && !directory.mkdirs()) throw new java.io.IOException(
+            if (!directory.exists() && !directory.mkdirs()) throw new IOException(
                     L10n.t("The camera could not take a photo. Try again."));
             cameraFile = new File(directory, "capture-" + UUID.randomUUID() + ".jpg");
             // createNewFile fails if the random name already exists, so an existing file is never
             // reused.
-            if (!cameraFile.createNewFile()) throw new java.io.IOException(
+            if (!cameraFile.createNewFile()) throw new IOException(
                     L10n.t("The camera could not take a photo. Try again."));
             cameraUri = Uri.parse("content://" + activity.getPackageName() + ".media/" + cameraFile.getName());
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -196,7 +196,7 @@ final class MediaController {
         cameraUri = null;
         cameraFile = null;
         if (file == null) return;
-        if (result != android.app.Activity.RESULT_OK) {
+        if (result != Activity.RESULT_OK) {
             file.delete();
             return;
         }
@@ -207,7 +207,7 @@ final class MediaController {
             try {
                 byte[] data = AttachmentTransfer.read(new FileInputStream(file),
                         20971520, null);
-                if (AttachmentCrypto.imageType(data) == null) throw new java.io.IOException(
+                if (AttachmentCrypto.imageType(data) == null) throw new IOException(
                         L10n.t("The camera could not take a photo. Try again."));
                 main.post(() -> {
                     if (!closed && token == epoch) host.draft(data, "Photo.jpg", null, 0);
@@ -229,7 +229,7 @@ final class MediaController {
             return;
         }
         // A cancelled export picker still has to wipe the bytes it was holding.
-        if (result != android.app.Activity.RESULT_OK || data == null || data.getData() == null) {
+        if (result != Activity.RESULT_OK || data == null || data.getData() == null) {
             if (request == EXPORT) clearExport();
             return;
         }
