@@ -41,7 +41,7 @@ final class VoiceComposer {
         void accessibleRecorder();
         default void beforeRecording() {}
         void requestPermission();
-        void draft(byte[] bytes, String name, String mime, double seconds);
+        void draft(byte[] bytes, String name, String kind, double seconds);
         void status(String value);
         void error(String value);
     }
