@@ -16,7 +16,7 @@ final class MediaBytesSource extends MediaDataSource{
      * Accepts 1 byte to 20 MiB. The array is cloned, so zeroing it on close leaves the caller's
      * array untouched.
      */
-    MediaBytesSource(byte[] source) throws IOException{if(source.length==0||source.length>20*1024*1024)throw new IOException("Некорректный размер медиа");bytes=source.clone();}
+    MediaBytesSource(byte[] source) throws IOException{if(source.length==0||source.length>AttachmentCrypto.LIMIT)throw new IOException("Некорректный размер медиа");bytes=source.clone();}
 
     /**
      * The bounds test is written as a subtraction so that offset+length cannot overflow. Reads are

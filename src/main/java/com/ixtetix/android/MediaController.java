@@ -206,7 +206,7 @@ final class MediaController {
         io.execute(() -> {
             try {
                 byte[] data = AttachmentTransfer.read(new FileInputStream(file),
-                        20971520, null);
+                        AttachmentCrypto.LIMIT, null);
                 if (AttachmentCrypto.imageType(data) == null) throw new IOException(
                         L10n.t("The camera could not take a photo. Try again."));
                 main.post(() -> {
@@ -249,14 +249,14 @@ final class MediaController {
                         if (cursor != null && cursor.moveToFirst()) {
                             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                             if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)
-                                    && cursor.getLong(sizeIndex) > 20971520L)
+                                    && cursor.getLong(sizeIndex) > AttachmentCrypto.LIMIT)
                                 throw new IOException(L10n.t("The maximum file size is 20 MB."));
                             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             if (nameIndex >= 0) name = cursor.getString(nameIndex);
                         }
                     }
                     byte[] bytes = AttachmentTransfer.read(activity.getContentResolver().openInputStream(uri),
-                            20971520, null);
+                            AttachmentCrypto.LIMIT, null);
                     // DISPLAY_NAME may be null, so fall back to "File" before sanitizing.
                     String safe = AttachmentCrypto.safeFilename(name == null ? "File" : name);
                     main.post(() -> {
@@ -330,7 +330,7 @@ final class MediaController {
             if (!closed) host.error(L10n.t("This message has expired."));
             return;
         }
-        if (source.length > 20971520) {
+        if (source.length > AttachmentCrypto.LIMIT) {
             host.error(L10n.t("The file is too large. The limit is 20 MB."));
             return;
         }
@@ -382,7 +382,7 @@ final class MediaController {
             return;
         }
         String imageType = AttachmentCrypto.imageType(source);
-        if (imageType == null || source.length > 20971520) {
+        if (imageType == null || source.length > AttachmentCrypto.LIMIT) {
             host.error(L10n.t("Unable to read this photo. Choose another photo."));
             return;
         }
@@ -615,7 +615,7 @@ final class MediaController {
             io.execute(() -> {
                 try {
                     byte[] data = AttachmentTransfer.read(new FileInputStream(file),
-                            20971520, null);
+                            AttachmentCrypto.LIMIT, null);
                     main.post(() -> {
                         // Never reports a zero duration. The floor is 1 ms.
                         if (!closed && token == epoch) host.draft(data, "Voice.m4a", "voice", Math.max(0.001, duration));

@@ -60,7 +60,7 @@ final class MediaPlayback{
 
     void show(byte[]bytes,String title,boolean video,long finalDeadline,LongSupplier clockSource)throws Exception{
         // Same 20 MiB limit as MediaBytesSource, checked before anything is allocated.
-        if(bytes.length>20*1024*1024||bytes.length==0)throw new IOException(L10n.t("The attachment data is damaged."));
+        if(bytes.length>AttachmentCrypto.LIMIT||bytes.length==0)throw new IOException(L10n.t("The attachment data is damaged."));
         deadline=finalDeadline;now=clockSource;
         audioFocus=new PlaybackAudioFocus(activity,this::close);
         if(expired())throw new IOException(L10n.t("This message has expired."));

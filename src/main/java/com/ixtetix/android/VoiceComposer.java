@@ -261,7 +261,7 @@ final class VoiceComposer {
             // 600,000 ms is 10 minutes and 20,971,520 bytes is 20 MiB. At 64 kbps, ten minutes is
             // about 4.8 MB, so the duration limit is normally reached first.
             recorder.setMaxDuration(600_000);
-            recorder.setMaxFileSize(20971520L);
+            recorder.setMaxFileSize(AttachmentCrypto.LIMIT);
             recorder.setOutputFile(file.getAbsolutePath());
             recorder.setOnInfoListener((mediaRecorder, what, extra) -> {
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
@@ -348,7 +348,7 @@ final class VoiceComposer {
             io.execute(() -> {
                 try {
                     byte[] bytes = AttachmentTransfer.read(new FileInputStream(source),
-                            20971520, null);
+                            AttachmentCrypto.LIMIT, null);
                     main.post(() -> {
                         // Stale or unwanted audio is zeroed rather than kept.
                         if (token != generation || !valid()) Arrays.fill(bytes, (byte) 0);
