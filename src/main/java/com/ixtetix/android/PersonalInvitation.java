@@ -20,7 +20,7 @@ final class PersonalInvitation {
 	}
 
 	static JSONObject createOwner(Relay relay, String displayName) throws Exception {
-		long requestTime = AppState.epoch();
+		long epoch = AppState.epoch();
 		var ownerKeys = Crypto.ownerKeys();
 		var ratchetPrivateKey = Crypto.rand(32);
 		var invitationId = Crypto.rand(16);
@@ -49,7 +49,7 @@ final class PersonalInvitation {
 		// The clock is observed only after these checks pass.
 		if(!"open".equals(response.getString("status")) || invite.getLong("expiresAt") <= response.getLong("serverTime"))
 			throw new SecurityException("Invitation expired");
-		ClockRegistry.observeEpoch(ClockRegistry.invitation(invite, false), response.getLong("serverTime"), requestTime);
+		ClockRegistry.observeEpoch(ClockRegistry.invitation(invite, false), response.getLong("serverTime"), epoch);
 		return new JSONObject()
 			.put("invitation", invite)
 			.put("role", "owner")
