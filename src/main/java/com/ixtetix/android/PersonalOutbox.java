@@ -102,9 +102,9 @@ final class PersonalOutbox {
  /** Marks the exact queued send as cancel-requested and returns a copy of it. */
  static JSONObject requestCancel(JSONObject state,JSONObject requested)throws Exception{JSONObject current=collection(state,OUTBOX).optJSONObject(key(requested));require(current!=null&&current.getString("id").equals(requested.getString("id")),"Очередь изменилась");current.put("cancelRequested",true);return copy(current);}
  /** Prepares a personal send. */
- Prepared prepare(JSONObject session,JSONObject message,byte[] attachment,String file,String mime,double aspect)throws Exception{return prepare(session,message,attachment,file,mime,aspect,false);}
+ Prepared prepare(JSONObject session,JSONObject message,byte[] attachment,String file,String kind,double duration)throws Exception{return prepare(session,message,attachment,file,kind,duration,false);}
  /** Requests a ticket from the relay and seals the message and any attachment into a queue entry. */
- Prepared prepare(JSONObject session,JSONObject message,byte[] attachment,String file,String mime,double aspect,boolean isGroup)throws Exception{
+ Prepared prepare(JSONObject session,JSONObject message,byte[] attachment,String file,String kind,double duration,boolean isGroup)throws Exception{
   transport.check();
   // The trimmed text is capped at 4000 code points and 8000 UTF-8 bytes. For example, 3000
   // three-byte characters pass the first limit but fail the second. A message needs text, a file
@@ -120,7 +120,7 @@ final class PersonalOutbox {
   // The ticket may be stamped at most 5 s ahead of the room clock and must not already be past its
   // deadline.
   transport.check();Crypto.timing(ticket);require(id.equals(ticket.getString("id"))&&ticket.getLong("createdAt")<=transport.now(session,isGroup)+5000&&Crypto.deadline(ticket)>transport.now(session,isGroup),"Неверный билет сообщения");
-  if(attachment!=null){AttachmentCrypto.Sealed sealed=AttachmentCrypto.seal(session,ticket,attachment,file,mime,aspect,isGroup);volatileAttachment=sealed.bytes;m.put("attachment",sealed.metadata);}
+  if(attachment!=null){AttachmentCrypto.Sealed sealed=AttachmentCrypto.seal(session,ticket,attachment,file,kind,duration,isGroup);volatileAttachment=sealed.bytes;m.put("attachment",sealed.metadata);}
   JSONObject wire=isGroup?GroupCrypto.sealBody(session,ticket,m):sealPersonal(session,ticket,m);JSONObject preparedEntry=new JSONObject().put("version",1).put("id",id).put("roomID",session.getString("id")).put("protocol",isGroup?"group":"personal").put("binding",binding(session,isGroup)).put("wire",wire).put("preparedAt",transport.now(session,isGroup)).put("cancelRequested",false).put("hasAttachment",volatileAttachment!=null);
   // Sealed attachments within the durable limit are stored in the entry; larger ones are handed back in memory only.
   if(volatileAttachment!=null){if(volatileAttachment.length>DURABLE_ATTACHMENT_LIMIT)preparedEntry.put("durableAttachment",false);else{preparedEntry.put("encryptedAttachment",Crypto.b64(volatileAttachment)).put("durableAttachment",true);durableCopy=volatileAttachment;volatileAttachment=null;}}
